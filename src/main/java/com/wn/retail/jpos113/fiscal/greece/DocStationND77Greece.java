@@ -1,0 +1,74 @@
+package com.wn.retail.jpos113.fiscal.greece;
+
+import com.wn.log.WNLogger;
+import com.wn.retail.jpos113.fiscal.CmdProcessor;
+import com.wn.retail.jpos113.fiscal.DocStationCmdCreatorND77;
+import com.wn.retail.jpos113.fiscal.DocStationND77;
+import com.wn.retail.jpos113.fiscal.EscSequence;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * FP DocStation command processor implementation for Greece/ND77 profile.
+ */
+final class DocStationND77Greece extends DocStationND77 {
+
+	/**
+	 * Kept with the narrower Greek type so its factory methods can be called here; the same object
+	 * is handed to the base class through docStationCmdCreatorND77().
+	 */
+	private final DocStationCmdCreatorND77Greece docStationCmdCreator;
+
+	/**
+	 * Creates handler for FP DocStation.
+	 * 
+	 * @param cmdProcessor
+	 *            Used to send commands and to receive the responses (answers).
+	 * @param docStationCmdCreator
+	 *            Used to create DocStation commands.
+	 * @param logger
+	 *            Used for logging.
+	 */
+	DocStationND77Greece(CmdProcessor cmdProcessor, DocStationCmdCreatorND77Greece docStationCmdCreator, WNLogger logger) {
+		super(cmdProcessor, logger);
+		this.docStationCmdCreator = docStationCmdCreator;
+	}
+
+	@Override
+	protected DocStationCmdCreatorND77 docStationCmdCreatorND77() {
+		return docStationCmdCreator;
+	}
+
+	/**
+	 * mfcDocumentAmount and fiscalReceiptType are ignored: a fiscal document always begins with
+	 * the single DOCUMENT_BEGIN command.
+	 */
+	@Override
+	protected List<EscSequence> prepareBeginFiscalDocCmds(long mfcDocumentAmount, int fiscalReceiptType) {
+		List<EscSequence> cmdList = new ArrayList<EscSequence>(1);
+		cmdList.add(docStationCmdCreator.createDOCUMENT_BEGIN());
+		return cmdList;
+	}
+
+	/**
+	 * Ending a document is always the single DOCUMENT_END command.
+	 */
+	@Override
+	protected List<EscSequence> prepareEndFiscalDocCmds() {
+		List<EscSequence> cmdList = new ArrayList<EscSequence>(1);
+		cmdList.add(docStationCmdCreator.createDOCUMENT_END());
+		return cmdList;
+	}
+
+	/**
+	 * Each document line becomes one normal free-print command, with the text passed on unchanged.
+	 */
+	@Override
+	protected List<EscSequence> preparePrintFiscalDocumentLineCmds(String documentLine) {
+		List<EscSequence> cmdList = new ArrayList<EscSequence>(1);
+		cmdList.add(docStationCmdCreator.createDOC_FREEPRINT_NORMAL(documentLine));
+		return cmdList;
+	}
+
+}
