@@ -406,15 +406,15 @@ public abstract class CmdProcessor {
                 /* coverOpened error has higher priority than paper errors */
                 if (errorPrinterStatus.coverOpened()) {
                     return new JposException(JposConst.JPOS_E_EXTENDED,
-                            FiscalPrinterConst.FPTR_E_COVER_OPEN,
+                            FiscalPrinterConst.JPOS_EFPTR_COVER_OPEN,
                             "time out on writing caused by cover open", e);
                 } else if (errorPrinterStatus.receiptEnd()) {
                     return new JposException(JposConst.JPOS_E_EXTENDED,
-                            FiscalPrinterConst.FPTR_E_REC_EMPTY,
+                            FiscalPrinterConst.JPOS_EFPTR_REC_EMPTY,
                             "time out on writing caused by receipt empty situation", e);
                 } else if (errorPrinterStatus.journalEnd()) {
                     return new JposException(JposConst.JPOS_E_EXTENDED,
-                            FiscalPrinterConst.FPTR_E_JRN_EMPTY,
+                            FiscalPrinterConst.JPOS_EFPTR_JRN_EMPTY,
                             "time out on writing caused by journal empty situation", e);
                 } else if (errorPrinterStatus.autoCutterError()) {
                     return new JposException(JposConst.JPOS_E_FAILURE,

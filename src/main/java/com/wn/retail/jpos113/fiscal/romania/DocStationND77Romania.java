@@ -39,7 +39,7 @@ final class DocStationND77Romania extends DocStationND77 {
 	
 	private static String mfcFiscalDocumentType( int uposFiscalReceiptType ){
 		switch (uposFiscalReceiptType){
-			case FiscalPrinterConst.FPTR_RT_INVOICE:
+			case FiscalPrinterConst.FPTR_RT_SIMPLE_INVOICE:
 				return "1";
 			default:
 				return "2";

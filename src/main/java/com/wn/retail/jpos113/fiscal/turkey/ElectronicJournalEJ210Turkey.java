@@ -100,7 +100,6 @@ final class ElectronicJournalEJ210Turkey extends ElectronicJournalEJ210{
 		throw new JposException(JposConst.JPOS_E_ILLEGAL, "queryEjTicketNumber(): wrong or missing parameter");
 	}
 	
-	@Override
 	public String queryEJData(final String FromEOD, final String SectorNumber) throws JposException {
 		// Both arguments must be non-empty. The data is the second answer parameter, not the
 		// first.
