@@ -56,12 +56,7 @@ public class SimpleCommDevice extends SharedCommDevice {
 		flowControlAdditions = regEntries.getOptionalValue("dsrControl", false) ? CHECK_DSR : 0;
 		setDTR = regEntries.getOptionalValue("setDTR", false);
 		checkCTSDSR = flowControlAdditions;
-		try {
-			COM = new COMPort(SerialPort.getCommPort(portName));
-		}
-		catch (SerialPortInvalidPortException e) {
-			throw new JposException(JposConst.JPOS_E_NOSERVICE, "configuration entry 'port' names no port: " + portName, e);
-		}
+		COM = new COMPort(portName);
 	}
 
 	public int getFlowControl()          { return flowControl; }
@@ -90,14 +85,16 @@ public class SimpleCommDevice extends SharedCommDevice {
 			checkSetDTR(false);
 		}
 		catch (CommException ce) {
-			COM.port.closePort();
+			closePort();
 			throw new JposException(JposConst.JPOS_E_NOHARDWARE, ce.getErrorCode() | (ce.getNativeErrorCode() << 16),
 					"SimpleCommDevice: port '" + portName + "' cannot be opened: " + ce.getMessage());
 		}
 	}
 
 	protected void closePort() {
-		COM.port.closePort();
+		if (COM.port != null) {
+			COM.port.closePort();
+		}
 	}
 
 	protected int readPort(byte[] buffer) throws JposException {
@@ -135,17 +132,24 @@ public class SimpleCommDevice extends SharedCommDevice {
 	}
 
 	/**
-	 * The serial port itself.
+	 * The serial port itself, looked up by its name when it is opened.
 	 */
 	protected static final class COMPort {
 
-		final SerialPort port;
+		private final String portName;
+		SerialPort port = null;
 
-		COMPort(SerialPort port) {
-			this.port = port;
+		COMPort(String portName) {
+			this.portName = portName;
 		}
 
 		void open() throws CommException {
+			try {
+				port = SerialPort.getCommPort(portName);
+			}
+			catch (SerialPortInvalidPortException e) {
+				throw new CommException("no such port", 0, 0);
+			}
 			if (!port.openPort()) {
 				throw new CommException("open failed", port.getLastErrorLocation(), port.getLastErrorCode());
 			}

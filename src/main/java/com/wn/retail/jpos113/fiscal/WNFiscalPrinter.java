@@ -31,6 +31,34 @@ import jpos.events.ErrorEvent;
 import jpos.services.EventCallbacks;
 import jpos.services.FiscalPrinterService113;
 
+/**
+ * Base class of the fiscal printer services.
+ *
+ * Abstract base for the fiscal printer services. The public methods are final and follow one
+ * order: capability checks, checkGlobalConstraints, checkState, sending commands, checking the
+ * device's fiscal status, and only then the printer state transition. Subclasses supply the
+ * command lists and the price, quantity and date mappings.
+ *
+ * UnifiedPOS implementation for fiscal printers.
+ *
+ * Base service for the fiscal printer. Subclasses supply the command building, trailer formatting
+ * and firmware limits, while the JavaPOS state checks and the enable, claim and close order stay
+ * here.
+ *
+ * Abstract base class of the fiscal printer services. <br/>
+ * It provides generic functions which can be used for all fiscal printers.
+ *
+ * Base implementation of the FiscalPrinterService113 interface. It shall be
+ * extended when concrete fiscal hardware devices get implemented to not
+ * implement the UPOS interface from scratch.
+ * 
+ *
+ * Abstract fiscal printer service for JavaPOS 1.13. This class validates arguments, maps UPOS
+ * prices and quantities to the printer's formats, keeps a running receipt total and passes the
+ * EscSequence lists built by subclasses to the command processor. Subclasses supply the
+ * printer-specific commands and capabilities. Firmware and statistics functions always fail,
+ * because their final capability getters return false.
+ */
 public abstract class WNFiscalPrinter implements FiscalPrinterService113, FiscalPrinterEventListener, JposConst, FiscalPrinterConst {
 
 
