@@ -27,7 +27,7 @@ import jpos.config.simple.SimpleEntry;
 import jpos.loader.JposServiceLoader;
 
 import org.junit.After;
-import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,15 +39,28 @@ import org.junit.Test;
 public class FPTRCommDeviceTest {
 
     private static final byte ESC = 0x1B;
-    private static Process socat;
-    private static SerialPort printer;
+    private static File dir;
+    private Process socat;
+    private SerialPort printer;
 
     private IRetailDevice device;
     private IRetailDevice drawer;
 
     @BeforeClass
-    public static void ptyPair() throws Exception {
-        File dir = Files.createTempDirectory("fptr").toFile();
+    public static void entries() throws Exception {
+        dir = Files.createTempDirectory("fptr").toFile();
+        String port = new File(dir, "port").getPath();
+        JposEntryRegistry registry = JposServiceLoader.getManager().getEntryRegistry();
+        OSServiceConfiguration.setEntryRegistry(registry);
+        registry.addJposEntry(entry("PtyPort"));
+        registry.addJposEntry(entry("PtyPrinter", "dcalClass", "FPTRCommDevice,FPTR", "uses", "PtyPort", "port", port));
+        registry.addJposEntry(entry("PtyDrawer", "dcalClass", "FPTRCommDevice,CD1", "uses", "PtyPort", "port", port,
+                "pulseOnTime", "100", "pulseOffTime", "200"));
+        registry.addJposEntry(entry("NoDcal", "dcalClass", "NoSuchDevice,FPTR", "port", port));
+    }
+
+    @Before
+    public void ptyPair() throws Exception {
         File port = new File(dir, "port");
         File peer = new File(dir, "printer");
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + peer).start();
@@ -57,14 +70,6 @@ public class FPTRCommDeviceTest {
         printer = SerialPort.getCommPort(peer.getPath());
         assertTrue("socat pty pair", printer.openPort());
         printer.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 2000, 0);
-
-        JposEntryRegistry registry = JposServiceLoader.getManager().getEntryRegistry();
-        OSServiceConfiguration.setEntryRegistry(registry);
-        registry.addJposEntry(entry("PtyPort"));
-        registry.addJposEntry(entry("PtyPrinter", "dcalClass", "FPTRCommDevice,FPTR", "uses", "PtyPort", "port", port.getPath()));
-        registry.addJposEntry(entry("PtyDrawer", "dcalClass", "FPTRCommDevice,CD1", "uses", "PtyPort", "port", port.getPath(),
-                "pulseOnTime", "100", "pulseOffTime", "200"));
-        registry.addJposEntry(entry("NoDcal", "dcalClass", "NoSuchDevice,FPTR", "port", port.getPath()));
     }
 
     private static SimpleEntry entry(String logicalName, String... properties) {
@@ -75,19 +80,16 @@ public class FPTRCommDeviceTest {
         return entry;
     }
 
-    @AfterClass
-    public static void closePair() {
-        printer.closePort();
-        socat.destroy();
-    }
-
     @After
-    public void closeDevices() throws JposException {
+    public void closeDevices() throws Exception {
         for (IRetailDevice d : new IRetailDevice[] {device, drawer}) {
             if (d != null && ((FPTRCommDevice) d).isOpened()) {
                 d.close();
             }
         }
+        printer.closePort();
+        socat.destroy();
+        socat.waitFor();
     }
 
     /** Records what a sub device hands on to its listener. */
@@ -99,7 +101,7 @@ public class FPTRCommDeviceTest {
         byte[] next() throws InterruptedException { return input.poll(3, TimeUnit.SECONDS); }
     }
 
-    private static byte[] printerReads(int count) {
+    private byte[] printerReads(int count) {
         byte[] buffer = new byte[count];
         int read = 0;
         while (read < count) {
@@ -112,7 +114,7 @@ public class FPTRCommDeviceTest {
         return Arrays.copyOf(buffer, read);
     }
 
-    private static void printerSends(int... data) {
+    private void printerSends(int... data) {
         byte[] bytes = new byte[data.length];
         for (int i = 0; i < data.length; i++) {
             bytes[i] = (byte) data[i];
@@ -219,5 +221,14 @@ public class FPTRCommDeviceTest {
         drawer.close();
         assertNull(SharedCommDevice.portExists("service.PtyPort"));
         assertFalse(((SimpleCommDevice) port).COM.port.isOpen());
+    }
+
+    @Test
+    public void portFailureIsReportedToTheListener() throws Exception {
+        device = TraceRetailDevice.instanciateRetailDevice("FiscalPrinter.PtyPrinter", "DS-WNFiscalPrinter");
+        Recorder recorder = open(device);
+        printerReads(6);
+        socat.destroy();
+        assertArrayEquals(new byte[0], recorder.next());
     }
 }
