@@ -60,8 +60,9 @@ public abstract class SharedCommDevice extends IRetailDevice {
 	 * WN.Ports entry if there is one, else the own key.
 	 */
 	private static String portKey(OSServiceConfiguration configuration) {
-		if (configuration.getValue("uses") != null) {
-			return "service." + configuration.getValue("uses");
+		final String uses = configuration.getValue("uses");
+		if (uses != null) {
+			return "service." + uses;
 		}
 		final String port = configuration.getValue("port");
 		if (port != null) {
@@ -105,9 +106,7 @@ public abstract class SharedCommDevice extends IRetailDevice {
 	}
 
 	public synchronized void release() throws JposException {
-		if (claims == 0) {
-			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "SharedCommDevice: port " + portKey + " is not claimed.");
-		}
+		checkClaimed();
 		if (--claims == 0) {
 			enables = 0;
 			stopPort();
@@ -115,9 +114,7 @@ public abstract class SharedCommDevice extends IRetailDevice {
 	}
 
 	public synchronized void enable() throws JposException {
-		if (claims == 0) {
-			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "SharedCommDevice: port " + portKey + " is not claimed.");
-		}
+		checkClaimed();
 		enables++;
 	}
 
@@ -128,9 +125,7 @@ public abstract class SharedCommDevice extends IRetailDevice {
 	}
 
 	public synchronized boolean write(byte[] data, int offset, int bytes, int timeout) throws JposException {
-		if (claims == 0) {
-			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "SharedCommDevice: port " + portKey + " is not claimed.");
-		}
+		checkClaimed();
 		return writePort(data, offset, bytes, timeout);
 	}
 
@@ -167,6 +162,12 @@ public abstract class SharedCommDevice extends IRetailDevice {
 					listeners[i] = null;
 				}
 			}
+		}
+	}
+
+	private void checkClaimed() throws JposException {
+		if (claims == 0) {
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "SharedCommDevice: port " + portKey + " is not claimed.");
 		}
 	}
 
