@@ -38,8 +38,8 @@ public class FPTRCommDevice extends IRetailDevice implements DCALEventListener, 
 	static final byte DLE = 0x10;	// Data Link Escape
 
 	/**
-	 * Capacity of the structured answer buffers. A longer length announced in an answer is cut to
-	 * this value.
+	 * Capacity of the structured answer buffers. A longer length announced in an answer is cut so
+	 * that the 4 header bytes and the data fit this value.
 	 */
 	static final int INPUT_BUFFER_SIZE = 528;
 
@@ -143,6 +143,7 @@ public class FPTRCommDevice extends IRetailDevice implements DCALEventListener, 
 			sharedCOM.addRef();
 		}
 		if ((type == IS_CD1) || (type == IS_CD2)) {
+			try {
 			String S = null;
 			// Pulse times must be positive integers. A non-number is ignored and leaves 0, which
 			// then fails the check below.
@@ -186,6 +187,10 @@ public class FPTRCommDevice extends IRetailDevice implements DCALEventListener, 
 			catch(NumberFormatException e){}
 			if (cdPulseTimeRatio <= 0) {
 				throw new JposException(JposConst.JPOS_E_NOSERVICE, "configuration entry 'pulseTimeFactor' illegal under " + regEntries.getKeyName());
+			}
+			} catch (JposException je) {
+				try { sharedCOM.close(); } catch (Exception e2) {}
+				throw je;
 			}
 		}
 		isOpened = true;
@@ -486,7 +491,7 @@ public class FPTRCommDevice extends IRetailDevice implements DCALEventListener, 
 	{
 		boolean usualDataFound = false;
 		for (int i=0;i<len;i++) {
-			if ((isESC==0) && ((data[i] & 0x1B) == 0x1B)) {
+			if ((isESC==0) && (data[i] == ESC)) {
 				// start of a new ESC answer: begin filling buffESC
 				buffESC[isESC++]=data[i];
 			}else if (isESC>=1) {
@@ -503,9 +508,9 @@ public class FPTRCommDevice extends IRetailDevice implements DCALEventListener, 
 						// header bytes plus this length.
 						lengthOfESCs = ((0x00FF & buffESC[isESC-2])*256) +
 								((0x00FF & buffESC[isESC-1]));
-						if (lengthOfESCs>INPUT_BUFFER_SIZE) {
-							if (debug) System.out.println("FPTRCommDevice,"+type+"WARNING! input data too long: allowed are "+ INPUT_BUFFER_SIZE +"byte gotten "+lengthOfESCs +" byte - will be shorten to the allowed length!");
-							lengthOfESCs = INPUT_BUFFER_SIZE ;
+						if (lengthOfESCs>INPUT_BUFFER_SIZE - 4) {
+							if (debug) System.out.println("FPTRCommDevice,"+type+"WARNING! input data too long: allowed are "+ (INPUT_BUFFER_SIZE - 4) +"byte gotten "+lengthOfESCs +" byte - will be shorten to the allowed length!");
+							lengthOfESCs = INPUT_BUFFER_SIZE - 4;
 						}
 					}
 					if(isESC>4) {
@@ -548,8 +553,9 @@ public class FPTRCommDevice extends IRetailDevice implements DCALEventListener, 
 				asbBuffer[asbBufferRead++] = data[i];
 			} else if ((type == IS_FPTR)||(type == IS_EXTERNALCOM)) {  // other data only for printer to accumulate
 				synchronized (inputDataBytes) {
-					inputDataBytes[inputDataPOSIN] = data[i];
-					inputDataPOSIN = (inputDataPOSIN + 1) % inputDataBytes.length;
+					if (inputDataPOSIN < inputDataBytes.length) {
+						inputDataBytes[inputDataPOSIN++] = data[i];
+					}
 					usualDataFound = true;
 				}
 				// no write to dcal listener needed because this data is delivered by a synchronous read when read(...) is called
