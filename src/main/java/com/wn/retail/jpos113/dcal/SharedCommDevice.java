@@ -75,8 +75,10 @@ public abstract class SharedCommDevice extends IRetailDevice {
 		return configuration.getKeyName();
 	}
 
-	synchronized void addRef() {
-		references++;
+	void addRef() {
+		synchronized (SharedCommDevice.class) {
+			references++;
+		}
 	}
 
 	public void close() throws JposException {
