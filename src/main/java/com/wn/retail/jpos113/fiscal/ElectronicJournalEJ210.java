@@ -184,7 +184,18 @@ public abstract class ElectronicJournalEJ210 extends ElectronicJournalBase imple
       final OutputStream ejWriter     = new BufferedOutputStream( new FileOutputStream(file, true) );
       // The tail file is opened without append. Each call truncates it, so it holds at most the
       // last partial sector read, or nothing if none was returned.
-      final OutputStream ejTailWriter = new BufferedOutputStream( new FileOutputStream(buildEJTailFile(file), false) );
+      final OutputStream ejTailWriter;
+      try {
+        ejTailWriter = new BufferedOutputStream( new FileOutputStream(buildEJTailFile(file), false) );
+      }
+      catch( IOException e ) {
+        ejWriter.close();
+        throw e;
+      }
+      catch( SecurityException e ) {
+        ejWriter.close();
+        throw e;
+      }
 
         try {
           String  sectorContent;
