@@ -129,13 +129,19 @@ public abstract class ElectronicJournalEJ210MD extends ElectronicJournalEJ210
     MessageDigest md = MessageDigest.getInstance("SHA-1");
 
     FileInputStream in = new FileInputStream( file );  // FileNotFoundException
-    byte[] data = new byte[1024];
-    int len;
-    // read returns -1 at end of file. With a 1024-byte buffer it never returns 0, so the test
-    // stops exactly at EOF.
-    while ((len = in.read(data)) > 0)                           // IOException
-      md.update(data, 0, len);
-    in.close();                                                 // IOException
+    try
+    {
+      byte[] data = new byte[1024];
+      int len;
+      // read returns -1 at end of file. With a 1024-byte buffer it never returns 0, so the test
+      // stops exactly at EOF.
+      while ((len = in.read(data)) > 0)                           // IOException
+        md.update(data, 0, len);
+    }
+    finally
+    {
+      in.close();                                                 // IOException
+    }
 
     byte[] messageDigest = md.digest();
 
