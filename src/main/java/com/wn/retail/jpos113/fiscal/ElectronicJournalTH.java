@@ -172,7 +172,7 @@ public abstract class ElectronicJournalTH extends ElectronicJournalBase {
                 cmd = ejCmdCreator().createEJ_GET_EOD_ENTRY(eod);
                 answerList = cmdProcessor.processSynchron(cmd);
                 answer = CmdProcessor.lastESCsAnswer(answerList, "no ESCs answer received for " + cmd);
-                if (answer.hasParameters() && answer.parameterCount() >= 3) {
+                if (answer.hasParameters() && answer.parameterCount() >= 4) {
                     String sessionOpeningDate = buildValidFileNamePart(answer.parameter(3));
                                 // filename appended with "-<eodNumber>-<sessionOpeningDate>"
                     if (fileNameBuf == null) {
