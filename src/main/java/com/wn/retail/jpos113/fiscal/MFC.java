@@ -570,7 +570,7 @@ public final class MFC implements DCALEventListener {
 		MFC_SYNC = cmdCreator.createMFC_SYNC();
 		PRT_INIT = cmdCreator.createPRT_INIT();
 		MFC_OPEN_D = cmdCreator.createMFC_OPEN_D(configuredComPort);
-		printerStatus.updatePrinterStatus(INITIAL_ASB);
+		printerStatus.updatePrinterStatus(INITIAL_ASB.clone());
 		fiscalStatus.updateMFStatus(INITIAL_MFByte1, INITIAL_MFByte2);
 		reset();
 	}
@@ -1165,6 +1165,10 @@ public final class MFC implements DCALEventListener {
 	/** Reinitialize the HW after a power on. */
 	private void initHWAfterPowerOn() {
 		logger.debug("Power on MF-ASB received, going to reinitialize MFC");
+		if (PRT_INIT == null || MFC_OPEN_D == null) {
+			logger.debug("no init sequences available, MFC not reinitialized after receiving power on MF-ASB");
+			return;
+		}
 		try {
 			// PRT_INIT must go out before MFC_OPEN_D. Failures are only logged because this runs
 			// on the DCAL event thread.
