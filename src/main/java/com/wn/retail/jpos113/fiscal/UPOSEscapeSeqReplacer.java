@@ -365,7 +365,7 @@ public final class UPOSEscapeSeqReplacer {
         printerSeqCreator.reset();
 
         int lastGroupEnd = 0;
-        while (escSeqMatcher.find()) {
+        while (escSeqMatcher.find(lastGroupEnd)) {
             // Only the plain text between escapes goes through codepage mapping. Created sequences
             // are appended unmapped.
             replacementBuffer.append(cmdSet.mapToOEMCodepage(src.substring(lastGroupEnd, escSeqMatcher.start())));
