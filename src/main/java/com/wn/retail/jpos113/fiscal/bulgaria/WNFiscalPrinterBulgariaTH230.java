@@ -263,7 +263,7 @@ public WNFiscalPrinterBulgariaTH230(final String loggerBaseName) {
       // the date is given at obj[0]; the two session numbers are returned at obj[0] and obj[1]
       if( ! (object instanceof String[]) ) throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO("+command+"/DIRECTIO_EJ_GET_EOD_NUMBER_BY_DATE): type String[] expected for parameter <object>");
       String[] param = (String[])object;
-      if( param.length < 1 ) throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO("+command+"/DIRECTIO_EJ_GET_EOD_NUMBER_BY_DATE): type String[1] expected for parameter <object>");
+      if( param.length < 2 ) throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO("+command+"/DIRECTIO_EJ_GET_EOD_NUMBER_BY_DATE): type String[2] expected for parameter <object>");
       final String[] sessionNumbers = this.electronicJournal.sessionNumbersForDate(param[0]);
       // The two session numbers are written back into the caller's array.
       param[0] = sessionNumbers[0];
@@ -302,7 +302,7 @@ public WNFiscalPrinterBulgariaTH230(final String loggerBaseName) {
         String imageName = checkAndExtractStringFromDirectIOArgument(command, object);
         checkFileExists(imageName);
 
-        if( data.length<1 ) throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO("+command+"/LOAD_IMGAE): type int[1] expected for parameter <data> in LOAD_IMAGE");
+        if( data==null || data.length<1 ) throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO("+command+"/LOAD_IMGAE): type int[1] expected for parameter <data> in LOAD_IMAGE");
         if( ! PrinterSeqCreatorTH230.isValidBitmapNumber(data[0]) ) throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO("+command+"/LOAD_IMGAE): image number "+data[0]+" is too small or too big");
 
         // The image number is turned into the key code pair that addresses the image in the
@@ -318,10 +318,10 @@ public WNFiscalPrinterBulgariaTH230(final String loggerBaseName) {
         if(logger.isWarnEnabled()){
             // compare the created print command with the native UPOS image print sequence
             final String cmdPrint= cmdCreator().uposEscapeSeqReplacer().replace("\u001b|" + data[0] + "B");
-            for(int i=0;i<printCmd.length;++i){
-                // Compares against the unsigned value of each character, because the Java bytes
+            for(int i=0;i<printCmd.length && i<cmdPrint.length();++i){
+                // Compares the unsigned values on both sides, because the Java bytes
                 // are signed.
-                if( printCmd[i] != (cmdPrint.charAt(i) & 0xFF ) ) {
+                if( (printCmd[i] & 0xFF) != (cmdPrint.charAt(i) & 0xFF ) ) {
                     logger.warn("directIO(%d/LOAD_IMGAE): WARNING: created image print command differ from native image print command at position%d",command, i);
                 }
             }
