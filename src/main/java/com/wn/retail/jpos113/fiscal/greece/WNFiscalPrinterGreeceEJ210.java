@@ -341,6 +341,9 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                 // Expects two UnifiedPOS date-time strings separated by a comma. A null from the
                 // mapper means the format is wrong and is reported with error 106.
                 final String[] dateTimeStrings = ((String[]) obj)[0].split(",");
+                if (dateTimeStrings.length < 2) {
+                    throw new JposException(106, "date format is wrong: " + ((String[]) obj)[0]);
+                }
                 final Calendar[] date2dateCal = new Calendar[2];
                 date2dateCal[0] = mapUPOSDateTime2CalendarDate(dateTimeStrings[0]);
                 date2dateCal[1] = mapUPOSDateTime2CalendarDate(dateTimeStrings[1]);
