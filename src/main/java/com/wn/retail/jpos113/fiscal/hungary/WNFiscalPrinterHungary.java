@@ -1006,7 +1006,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 			// Amount in cents: process modulo and dividend
 
 			// apply thousand separator
-			amountStrBuf.append(withThousandSeparator(amount / 100)).append(",");
+			amountStrBuf.append(amount < 0 && amount > -100 ? "-0" : withThousandSeparator(amount / 100)).append(",");
 
 			// calculate cent part of amount
 			final long modulo = Math.abs(amount % 100);
