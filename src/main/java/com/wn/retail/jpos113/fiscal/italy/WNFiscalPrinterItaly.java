@@ -539,8 +539,11 @@ public abstract class WNFiscalPrinterItaly extends WNFiscalPrinter {
         // 1234 gives "12,34", 1205 gives "12,05" and 1200 gives "12,00". The zero padding below
         // keeps 5 from printing as "12,5".
         StringBuilder amountStrBuf = new StringBuilder();
-        amountStrBuf.append(amount / 100L).append(",");
-        long modulo = amount % 100;
+        if (amount < 0) {
+            amountStrBuf.append("-");
+        }
+        amountStrBuf.append(Math.abs(amount / 100L)).append(",");
+        long modulo = Math.abs(amount % 100);
         if (modulo == 0) {
             amountStrBuf.append("00");
         } else if (modulo < 10) {
@@ -756,7 +759,7 @@ public abstract class WNFiscalPrinterItaly extends WNFiscalPrinter {
             case 9: {
                 List<MFC.Answer> answerList = cmdProcessor().processSynchronWithoutErrorCheck(cmdCreator().createMFC_INFO());
                 MFC.ESCsAnswer answer = CmdProcessor.lastESCsAnswer(answerList, "getData(PRINTER_ID) failed");
-                if (answer.answerLength() >= 44) {
+                if (answer.answerLength() >= 50) {
                     StringBuilder result = new StringBuilder(12);
                     // Copies the eight answer bytes 42 to 49, each taken as an unsigned value,
                     // into the printer id.
