@@ -216,7 +216,7 @@ public final class WNFiscalPrinterItalyEJTHF extends WNFiscalPrinterItalyOld
                 directIO(1106, data, immediateDateString);
 
                 StringBuilder immediateSessionNumbers = new StringBuilder();
-                immediateSessionNumbers.append(immediateDateString[0]).append(",").append(immediateDateString[1]);
+                immediateSessionNumbers.append(immediateDateString[0]);
                 ((String[]) object)[0] = immediateSessionNumbers.toString();
                 break;
             case 1101:                                                              // EJ_GET_SIZE
