@@ -230,7 +230,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 				}
 				String date = param[0];
 				if ( date.length() > 8 ) {
-					date = date.substring( 0, 9);
+					date = date.substring( 0, 8);
 				}
 				final String[] sessionNumbers = electronicJournalTH230Italy().sessionNumbersForDate(date);
 				param[0] = sessionNumbers[0];
