@@ -58,7 +58,7 @@ abstract class CmdCreatorRomania extends CmdCreator {
                 .insertParameter("Quantity", Quantity)
                 .insertParameter("VATCategory", VATCategory);
         if (PrintLinePost != null && PrintLinePost.length() > 0) {
-            assembler.enterOptional("PrintLinePost", PrintLinePost);
+            assembler.enterOptional("PrintLinePost", cmdSet().mapToOEMCodepage(PrintLinePost));
         } else {
             assembler.skipOptional();
         }
