@@ -740,7 +740,7 @@ public abstract class WNFiscalPrinterRomania extends WNFiscalPrinter {
 		final StringBuilder amountStrBuf = new StringBuilder();
 		// The amount is in hundredths. Integer division gives the whole part, and the remainder
 		// gives the cents, padded to two digits: 1205 becomes "12,05" and 1200 becomes "12,00".
-		amountStrBuf.append(Long.toString(amount / 100L)).append(",");
+		amountStrBuf.append(amount < 0L && amount > -100L ? "-" : "").append(Long.toString(amount / 100L)).append(",");
 		final long modulo/* cents */= Math.abs(amount % 100L);
 		if (modulo == 0L) {
 			amountStrBuf.append("00");
