@@ -1053,17 +1053,16 @@ public final class WNFiscalPrinterRomaniaTH230 extends WNFiscalPrinterRomania {
 				//first two header lines have to be set
 				if (headerLine == null && i < 2) {
 					headerLines[i] = "";
-				}
-				// From the third line on, an empty header line is stored as null so it is left out
-				// of SET_HEADER.
-				if (headerLine != null && headerLine.isEmpty() && i >= 2) {
+				} else if ((headerLine == null || headerLine.isEmpty()) && i >= 2) {
+					// From the third line on, an unset or empty header line is stored as null so it
+					// is left out of SET_HEADER.
 					headerLines[i] = null;
 				} else {
 					headerLines[i] = cmdCreator().uposEscapeSeqReplacer().replace(headerLine);
 				}
 			}
 
-			// The fifth line falls back to this text only when it was given as empty.
+			// The fifth line falls back to this text when it was not set or given as empty.
 			if (headerLines[4] == null) {
 				headerLines[4] = "Cod Fiscal C.I.F.";
 			}
