@@ -11,6 +11,7 @@ import com.wn.retail.jpos113.fiscal.PrinterSeqCreatorEJ210;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jpos.JposConst;
@@ -216,8 +217,8 @@ public class WNFiscalPrinterTurkeyEJ210 extends WNFiscalPrinterTurkey {
    @Override
    public void directIO(int command, int[] data, Object obj) throws JposException {
       if (logger.isDebugEnabled()) {
-         if ((obj instanceof String[]) && (((String[]) obj)[0] != null)) {
-            if (((String[])obj)[0].length() < 1) {
+         if ((obj instanceof String[]) && (((String[]) obj).length > 0) && (((String[]) obj)[0] != null)) {
+            if (((String[])obj)[0].length() > 0) {
                 logger.debug("trace incoming parameter command=[%s] data[]=[%s] obj[0]=[%s]", Integer.toString(command), parameterToString(data), parameterToString((String[]) obj));
               }
          } else {
@@ -273,6 +274,7 @@ public class WNFiscalPrinterTurkeyEJ210 extends WNFiscalPrinterTurkey {
             // Any negative split limit keeps trailing empty entries, so ",,,,," still yields
             // separate empty fields that the defaults below can fill.
             String[] param = ((String[]) obj)[0].split(",", -10);//the '-10'=keep all entries even the empty ones
+            param = Arrays.copyOf(param, Math.max(param.length, 10));
             // The label must be exactly 14 characters. Any other length, including empty, is
             // replaced by the current memory label.
             if ((param[0] == null) || (param[0].length() != 14)) {
@@ -328,7 +330,7 @@ public class WNFiscalPrinterTurkeyEJ210 extends WNFiscalPrinterTurkey {
              boolean parameterFromBLockExist = true;
             // The label counts as missing when obj is not a String[] or its first entry is empty.
             // The block counts as missing when data is null or empty.
-            if ((obj == null) || !(obj instanceof String[]) || (((String[]) obj)[0].length() < 1)) {
+            if ((obj == null) || !(obj instanceof String[]) || (((String[]) obj).length < 1) || (((String[]) obj)[0] == null) || (((String[]) obj)[0].length() < 1)) {
                parameterEJMEMLabelExist = false;
             }
             if ((data == null) || (data.length < 1)) {
@@ -366,8 +368,8 @@ public class WNFiscalPrinterTurkeyEJ210 extends WNFiscalPrinterTurkey {
             ((String[]) obj)[0] = electronicJournal.queryAccessMode();
             break;
          case 1118://EJ_GET_TICKET_NUMBER: Zählt die Anzahl der Tickets vom angegebenen EJ Medium, EOD und Ticket-Typ
-            if ((obj == null) || (!(obj instanceof String[])) || (((String[]) obj).length < 1)) {
-               throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO(" + command + "): an array size of 1 for parameter 'obj' is expected to host the return value");
+            if ((obj == null) || (!(obj instanceof String[])) || (((String[]) obj).length < 3)) {
+               throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO(" + command + "): an array size of 3 for parameter 'obj' is expected to host the parameters and the return value");
             }
             ((String[]) obj)[0] = electronicJournal.queryEjTicketNumber(((String[]) obj)[0], ((String[]) obj)[1], ((String[]) obj)[2]);
             break;
@@ -375,7 +377,7 @@ public class WNFiscalPrinterTurkeyEJ210 extends WNFiscalPrinterTurkey {
             electronicJournal.reprintEJMemorySummary();
             break;
          case 1121://EJ_REPRINT_MEMORY
-            if ((obj == null) || !(obj instanceof String[]) || (((String[]) obj)[0].length() < 1)) {
+            if ((obj == null) || !(obj instanceof String[]) || (((String[]) obj).length < 1) || (((String[]) obj)[0] == null) || (((String[]) obj)[0].length() < 1)) {
                throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO(" + command + "): an array size of 1 for parameter 'obj' is expected to host the return value");
             }
             String[] param1 = ((String[]) obj)[0].split(",");
