@@ -158,13 +158,15 @@ public final class WNFiscalPrinterTurkeyEJ320 extends WNFiscalPrinterTurkeyEJ210
             if ((data == null) || (data.length < 1)) {
                throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO(" + command + "): " + "an array size of 1 for parameter 'data' is expected to host the return value");
             }
-            // The value is applied to the docStation field directly, and data[0] must be present.
+            // The docStation is created on demand before the value is applied, and data[0] must be present.
+            docStation();
             docStation.setNumberOfLineFeedsBeforeCancellationLines(data[0]);
             break;
          case 1401://sets the document type of the DocStation
             if ((data == null) || (data.length < 1)) {
                throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO(" + command + "): " + "an array size of 1 for parameter 'data' is expected to host the return value");
             }
+            docStation();
             docStation.setDocumentType(data[0]);
             break;
          default:
@@ -242,6 +244,9 @@ public final class WNFiscalPrinterTurkeyEJ320 extends WNFiscalPrinterTurkeyEJ210
          }
          // DOCUMENT_TOTAL and the payment are handed over together as one list.
          cmdProcessor().process(cmdList);
+         if (accumulatedPayment >= totalAmount) {//document fully paid
+            accumulatedPayment = 0;
+         }
       } else {
          super.printRecTotal(totalAmount, payment, description);
       }
