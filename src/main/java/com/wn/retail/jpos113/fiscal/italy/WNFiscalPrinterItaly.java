@@ -702,7 +702,7 @@ public abstract class WNFiscalPrinterItaly extends WNFiscalPrinter {
                 checkFileExists(imageName);
                 // The image file is checked before data, so a missing file is reported even when
                 // data is empty.
-                if (data.length < 1) {
+                if (data == null || data.length < 1) {
                     throw new JposException(JPOS_E_ILLEGAL, "directIO: type int[1] expected for parameter <data> in LOAD_IMAGE");
                 }
                 // The image number must pass the TH230 bitmap range check before keyCode() turns
@@ -721,8 +721,8 @@ public abstract class WNFiscalPrinterItaly extends WNFiscalPrinter {
                 // the image is still loaded. printCmd is used nowhere else.
                 if (logger.isWarnEnabled()) {
                     String cmdPrint = cmdCreator().uposEscapeSeqReplacer().replace("\u001B|" + data[0] + "B");
-                    for (int i = 0; i < printCmd.length; i++) {
-                        if (printCmd[i] != (cmdPrint.charAt(i) & 0xFF)) {
+                    for (int i = 0; i < printCmd.length && i < cmdPrint.length(); i++) {
+                        if ((printCmd[i] & 0xFF) != (cmdPrint.charAt(i) & 0xFF)) {
                             logger.warn("WARNING: created image print command differ from native image print command at position" + "%d", i);
                         }
                     }

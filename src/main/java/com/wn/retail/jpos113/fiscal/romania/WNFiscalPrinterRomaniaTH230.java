@@ -641,7 +641,7 @@ public final class WNFiscalPrinterRomaniaTH230 extends WNFiscalPrinterRomania {
 				final String imageName = checkAndExtractStringFromDirectIOArgument(command, object);
 				checkFileExists(imageName);
 				int imageNumber;
-				if (data.length < 1) {
+				if (data == null || data.length < 1) {
 					throw new JposException(JPOS_E_ILLEGAL, "directIO: type int[1] expected for parameter <data> in LOAD_IMAGE");
 				} else {
 					imageNumber = data[0];
@@ -660,8 +660,8 @@ public final class WNFiscalPrinterRomaniaTH230 extends WNFiscalPrinterRomania {
 				if(logger.isWarnEnabled()) {
 					// compare the built print command with the one created from the UPOS escape sequence
 					final String cmdPrint =  cmdCreator().uposEscapeSeqReplacer().replace("\u001b|" + imageNumber + "B");
-					for(int i=0; i < printCmd.length; i++){
-						if(printCmd[i] != (cmdPrint.charAt(i) & 0xff)){
+					for(int i=0; i < printCmd.length && i < cmdPrint.length(); i++){
+						if((printCmd[i] & 0xff) != (cmdPrint.charAt(i) & 0xff)){
 							logger.warn("WARNING: created image print command differ from native image print command at position%d", i);
 						}
 					}

@@ -195,7 +195,7 @@ public final class WNFiscalPrinterRomaniaTHF extends WNFiscalPrinterRomania {
         // Load a file at the printer
         String imageName = checkAndExtractStringFromDirectIOArgument(command, object);
         checkFileExists(imageName);
-        if(data.length < 1)
+        if(data == null || data.length < 1)
           throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: type int[1] expected for parameter <data> in LOAD_IMAGE");
         if(!PrinterSeqCreatorTH230.isValidBitmapNumber(data[0])){
           throw new JposException(JposConst.JPOS_E_ILLEGAL,
@@ -218,8 +218,8 @@ public final class WNFiscalPrinterRomaniaTHF extends WNFiscalPrinterRomania {
         if( logger.isWarnEnabled() ){
           cmdEsc = "\u001B|"+data[0]+"B";
           cmdEsc = cmdCreator().uposEscapeSeqReplacer().replace(cmdEsc);
-          for( int i = 0; i < printCmd.length; ++i ){
-            if( printCmd[ i ] != (cmdEsc.charAt( i ) & 0xFF) ){
+          for( int i = 0; i < printCmd.length && i < cmdEsc.length(); ++i ){
+            if( (printCmd[ i ] & 0xFF) != (cmdEsc.charAt( i ) & 0xFF) ){
               logger.warn( "WARNING: created image print command differ from native image print command at position%d", Integer.valueOf( i ) );
             }
           }
