@@ -223,8 +223,11 @@ public final class WNFiscalPrinterItalyFFCTH230 extends WNFiscalPrinterItalyTH23
     protected List<EscSequence> prepareAmountFreePrintLine(String description, long amount) {
         StringBuilder amountStrBuf = new StringBuilder();
         // amount is in hundredths: 1205 gives "12,05", 1200 gives "12,00" and 1234 gives "12,34".
-        amountStrBuf.append(amount / 100).append(",");
-        long modulo = amount  % 100;
+        if (amount < 0) {
+            amountStrBuf.append("-");
+        }
+        amountStrBuf.append(Math.abs(amount / 100)).append(",");
+        long modulo = Math.abs(amount  % 100);
         if ( modulo == 0) {
             amountStrBuf.append("00"); 
         } else if (modulo < 10) {

@@ -1115,11 +1115,11 @@ public abstract class WNFiscalPrinterTurkey extends WNFiscalPrinter {
         final StringBuilder amountStrBuf = new StringBuilder();
         // Splits the amount in hundredths into whole and fractional parts by truncating division.
         // 1234 gives 12 and 34, 5 gives 0 and 5, and -250 gives -2 and -50, so the whole part
-        // carries the sign.
+        // carries the sign; a whole part of 0 gets it added, so -50 prints as "*-0,50".
         final long maj = amount / 100;
         long min = amount % 100;
 
-        amountStrBuf.append("*").append(maj).append(",");
+        amountStrBuf.append("*").append(amount < 0 && amount > -100 ? "-" : "").append(maj).append(",");
 
         // The remainder keeps the sign of the amount, so it is made positive here. -250 then
         // prints as "*-2,50" rather than "*-2,-50".
