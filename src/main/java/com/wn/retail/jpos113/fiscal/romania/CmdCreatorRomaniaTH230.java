@@ -155,7 +155,7 @@ final class CmdCreatorRomaniaTH230 extends CmdCreatorRomania implements FfcCommo
    */
   EscSequence createARTICLE_SELL_Boxed(String ArticleName, String SinglePrice, String Quantity, String QuantityBox, String VATCategory, String QuantityUnit, String ArticleCategory, String PrintLinePost) {
     // Sells an article with an optional box quantity and an optional trailing print line.
-    // ArticleName and QuantityUnit are printed text and go through the OEM codepage mapping.
+    // ArticleName, QuantityUnit and PrintLinePost are printed text and go through the OEM codepage mapping.
     // Prices, quantities and categories are passed unchanged.
     final CmdAssembler assembler = cmdSet().createCmdAssembler(cmdSet().ARTICLE_SELL);
     return new EscSequence(cmdSet().ARTICLE_SELL, 
@@ -167,7 +167,7 @@ final class CmdCreatorRomaniaTH230 extends CmdCreatorRomania implements FfcCommo
                                     .insertParameter("VATCategory", VATCategory)
                                     .insertParameter("QuantityUnit", cmdSet.mapToOEMCodepage(QuantityUnit))
                                     .insertParameter("ArticleCategory", ArticleCategory)
-                                    .insertOptionalParameter("PrintLinePost", PrintLinePost)
+                                    .insertOptionalParameter("PrintLinePost", cmdSet.mapToOEMCodepage(PrintLinePost))
                                     .end());
   }
 
@@ -189,7 +189,7 @@ final class CmdCreatorRomaniaTH230 extends CmdCreatorRomania implements FfcCommo
                                     .insertParameter("VATCategory", VATCategory)
                                     .insertParameter("QuantityUnit", cmdSet.mapToOEMCodepage(QuantityUnit))
                                     .insertParameter("ArticleCategory", ArticleCategory)
-                                    .insertOptionalParameter("PrintLinePost", PrintLinePost)
+                                    .insertOptionalParameter("PrintLinePost", cmdSet.mapToOEMCodepage(PrintLinePost))
                                     .end());
   }
 
