@@ -177,6 +177,29 @@ public class FPTRCommDeviceTest {
     }
 
     @Test
+    public void bytesWithTheEscBitsAreDataAndAnOverlongAnswerIsCutToItsBuffer() throws Exception {
+        device = TraceRetailDevice.instanciateRetailDevice("FiscalPrinter.PtyPrinter", "DS-WNFiscalPrinter");
+        Recorder recorder = open(device);
+        printerReads(6);
+
+        printerSends('O', 0xFF, 'K');
+        byte[] data = new byte[3];
+        assertEquals(3, device.read(data, 0, 3, 3000));
+        assertArrayEquals(new byte[] {'O', (byte) 0xFF, 'K'}, data);
+
+        int[] answer = new int[4 + 600];                      // ESC s announcing 600 bytes
+        Arrays.fill(answer, 'a');
+        answer[0] = ESC;
+        answer[1] = 's';
+        answer[2] = 600 >> 8;
+        answer[3] = 600 & 0xFF;
+        printerSends(answer);
+        byte[] cut = recorder.next();
+        assertEquals(FPTRCommDevice.INPUT_BUFFER_SIZE, cut.length);
+        assertEquals('a', cut[cut.length - 1]);
+    }
+
+    @Test
     public void printerIsSelectedAgainAfterAnAnswerThatDeselectsIt() throws Exception {
         device = TraceRetailDevice.instanciateRetailDevice("FiscalPrinter.PtyPrinter", "DS-WNFiscalPrinter");
         Recorder recorder = open(device);

@@ -26,6 +26,11 @@ public class UPOSEscapeSeqReplacerTest {
     }
 
     @Test
+    public void anEscapeInsideEmbeddedDataIsPassedThrough() {
+        assertEquals("A\u001b|bC" + "\u0003", replacer.replace("A\u001b|4E\u001b|bC\u001b|3lF"));
+    }
+
+    @Test
     public void boldIsSentOnlyWhenThePrintModeChanges() {
         assertEquals("\u0008A" + "B", replacer.replace("\u001b|bCA\u001b|bCB"));
     }
