@@ -422,13 +422,13 @@ public class WNFiscalPrinterTurkeyEJ210 extends WNFiscalPrinterTurkey {
    protected String parameterToString(String[] obj) {
       StringBuilder dataParameter = new StringBuilder();
       if (obj instanceof String[]) {
-         int length = ((String[]) obj).length;
+         int length = obj.length;
          if (length > 0) {
             for (int i = 0;length > i; ++i) {
                if (i != 0) {
                   dataParameter.append(",");
                }
-               dataParameter.append(((String[]) obj)[i]);
+               dataParameter.append(obj[i]);
             }
          }
          return dataParameter.toString();
@@ -443,13 +443,13 @@ public class WNFiscalPrinterTurkeyEJ210 extends WNFiscalPrinterTurkey {
    protected String parameterToString(int[] obj) {
       StringBuilder dataParameter = new StringBuilder();
       if (obj instanceof int[]) {
-         int length = ((int[]) obj).length;
+         int length = obj.length;
          if (length > 0) {
             for (int i = 0;length > i; ++i) {
                if (i != 0) {
                   dataParameter.append(",");
                }
-               dataParameter.append(Integer.toString(((int[]) obj)[i]));
+               dataParameter.append(Integer.toString(obj[i]));
             }
          }
          return dataParameter.toString();
