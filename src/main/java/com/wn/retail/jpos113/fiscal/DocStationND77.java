@@ -2,6 +2,7 @@ package com.wn.retail.jpos113.fiscal;
 
 import com.wn.log.WNLogger;
 
+import jpos.FiscalPrinterConst;
 import jpos.JposConst;
 import jpos.JposException;
 
@@ -127,12 +128,12 @@ public abstract class DocStationND77 extends DocStationBase {
             }
 
             if (!cmdProcessor.mfc().printerStatus().docInserted())
-                throw new JposException(JposConst.JPOS_E_EXTENDED, 204,
+                throw new JposException(JposConst.JPOS_E_EXTENDED, FiscalPrinterConst.JPOS_EFPTR_SLP_EMPTY,
                         "endInsertion(): no document was inserted");
 
             // evaluate jaws closed
             if (cmdProcessor.mfc().printerStatus().coverOpened())
-                throw new JposException(JposConst.JPOS_E_EXTENDED, 201,
+                throw new JposException(JposConst.JPOS_E_EXTENDED, FiscalPrinterConst.JPOS_EFPTR_COVER_OPEN,
                         "endInsertion(): cover was opened during insertion mode");
 
             if (cmdProcessor.mfc().printerStatus().docSelected())

@@ -787,7 +787,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final int getActualCurrency() throws JposException {
         if (!getCapSetCurrency()) {
-            throw new JposException(106, "CapSetCurrency is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapSetCurrency is false");
         }
         checkGlobalPropertyConstraint(3);
         return actualCurrency;
@@ -796,7 +796,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final String getAdditionalHeader() throws JposException {
         if (!getCapAdditionalHeader()) {
-            throw new JposException(106, "CapAdditionalHeader is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapAdditionalHeader is false");
         }
         checkGlobalPropertyConstraint(3);
         return additionalHeader;
@@ -805,12 +805,12 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final void setAdditionalHeader(final String header) throws JposException {
         if (!getCapAdditionalHeader()) {
-            throw new JposException(106, "CapAdditionalHeader is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapAdditionalHeader is false");
         }
         // An empty string is accepted, and only null is rejected. The capability check runs first,
         // so a missing capability is reported even for a null argument.
         if (header == null) {
-            throw new JposException(106, "parameter is a null string");
+            throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
         }
         checkGlobalPropertyConstraint(3);
 
@@ -820,7 +820,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final String getAdditionalTrailer() throws JposException {
         if (!getCapAdditionalTrailer()) {
-            throw new JposException(106, "CapAdditionalTrailer is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapAdditionalTrailer is false");
         }
         checkGlobalPropertyConstraint(3);
         return additionalTrailer;
@@ -829,10 +829,10 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final void setAdditionalTrailer(final String trailer) throws JposException {
         if (!getCapAdditionalTrailer()) {
-            throw new JposException(106, "CapAdditionalTrailer is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapAdditionalTrailer is false");
         }
         if (trailer == null) {
-            throw new JposException(106, "parameter is a null string");
+            throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
         }
         checkGlobalPropertyConstraint(3);
 
@@ -844,7 +844,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
         // ChangeDue skips the global property constraint check, so it can be read and written
         // wherever the capability allows.
         if (!getCapChangeDue()) {
-            throw new JposException(106, "CapChangeDue is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapChangeDue is false");
         }
 
         return changeDue;
@@ -853,10 +853,10 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final void setChangeDue(final String changeDue) throws JposException {
         if (!getCapChangeDue()) {
-            throw new JposException(106, "CapChangeDue is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapChangeDue is false");
         }
         if (changeDue == null) {
-            throw new JposException(106, "parameter is a null string");
+            throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
         }
 
         this.changeDue = changeDue;
@@ -873,7 +873,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
         // Reading ContractorId needs no capability. Writing it requires CapMultiContractor, and
         // the value itself is not range-checked.
         if (!getCapMultiContractor()) {
-            throw new JposException(106, "CapMultiContractor");
+            throw new JposException(JPOS_E_ILLEGAL, "CapMultiContractor");
         }
         checkGlobalPropertyConstraint(3);
 
@@ -896,7 +896,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final int getFiscalReceiptStation() throws JposException {
         if (!getCapFiscalReceiptStation()) {
-            throw new JposException(106, "CapFiscalReceiptStation is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapFiscalReceiptStation is false");
         }
         checkGlobalPropertyConstraint(3);
         return fiscalReceiptStation;
@@ -905,18 +905,18 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final void setFiscalReceiptStation(final int station) throws JposException {
         if (!getCapFiscalReceiptStation()) {
-            throw new JposException(106, "CapFiscalReceiptStation is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapFiscalReceiptStation is false");
         }
         // Station 2 is the slip station and needs a slip printer to be present. Capability errors
         // come first (106), then the global constraint, and finally the monitor-state check
         // (extended 207, wrong state).
         if ((station == 2) && !getCapSlpPresent()) {
-            throw new JposException(106, "CapSlpPresent is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapSlpPresent is false");
         }
         checkGlobalPropertyConstraint(3);
         // printerState 1 is MONITOR, as listed in printerStateString().
         if (printerState != 1) {
-            throw new JposException(114, 207, "only allowed in monitor state");
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_WRONG_STATE, "only allowed in monitor state");
         }
 
         fiscalReceiptStation = station;
@@ -925,7 +925,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final int getFiscalReceiptType() throws JposException {
         if (!getCapFiscalReceiptType()) {
-            throw new JposException(106, "CapFiscalReceiptType is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapFiscalReceiptType is false");
         }
         checkGlobalPropertyConstraint(3);
         return fiscalReceiptType;
@@ -942,16 +942,16 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final void setFiscalReceiptType(final int fiscalReceiptType) throws JposException {
         if (!getCapFiscalReceiptType()) {
-            throw new JposException(106, "CapFiscalReceiptType is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapFiscalReceiptType is false");
         }
         checkGlobalPropertyConstraint(3);
         // The receipt type may only change in monitor state. It is then checked against the
         // subclass's supported types.
         if (printerState != 1) {
-            throw new JposException(114, 207, "only allowed in monitor state");
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_WRONG_STATE, "only allowed in monitor state");
         }
         if (!isSupportedFiscalReceiptType(fiscalReceiptType)) {
-            throw new JposException(106, "fiscal receipt type is not supported: " + fiscalReceiptType);
+            throw new JposException(JPOS_E_ILLEGAL, "fiscal receipt type is not supported: " + fiscalReceiptType);
         }
 
         this.fiscalReceiptType = fiscalReceiptType;
@@ -968,7 +968,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
         checkGlobalPropertyConstraint(3);
         // allowed in any printer state
         if (!isSupportedMessageType(type)) {
-            throw new JposException(106, "message type is not supported: " + type);
+            throw new JposException(JPOS_E_ILLEGAL, "message type is not supported: " + type);
         }
 
         messageType = type;
@@ -979,7 +979,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final String getPostLine() throws JposException {
         if (!getCapPostPreLine()) {
-            throw new JposException(106, "CapPostPreLine is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapPostPreLine is false");
         }
         checkGlobalPropertyConstraint(3);
 
@@ -989,17 +989,17 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final void setPostLine(final String postLine) throws JposException {
         if (!getCapPostPreLine()) {
-            throw new JposException(106, "CapPostPreLine is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapPostPreLine is false");
         }
         // allow empty strings
         if (postLine == null) {
-            throw new JposException(106, "parameter is a null string");
+            throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
         }
         checkGlobalPropertyConstraint(3);
 
         // the allowed length depends on the current printer state
         if (!isSupportedPostLineLength(postLine, printerState)) {
-            throw new JposException(114, 222, "postLine is too long: " + postLine);
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_LENGTH, "postLine is too long: " + postLine);
         }
 
         this.postLine = postLine;
@@ -1046,7 +1046,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final String getPreLine() throws JposException {
         if (!getCapPostPreLine()) {
-            throw new JposException(106, "CapPostPreLine is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapPostPreLine is false");
         }
         checkGlobalPropertyConstraint(3);
 
@@ -1078,16 +1078,16 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final void setPreLine(final String preLine) throws JposException {
         if (!getCapPostPreLine()) {
-            throw new JposException(106, "CapPostPreLine is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapPostPreLine is false");
         }
         if (preLine == null) {
-            throw new JposException(106, "parameter is a null string");
+            throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
         }
         checkGlobalPropertyConstraint(3);
 
         // the allowed length depends on the current printer state
         if (!isSupportedPreLineLength(preLine, printerState)) {
-            throw new JposException(114, 222, "preLine is too long: " + preLine);
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_LENGTH, "preLine is too long: " + preLine);
         }
 
         this.preLine = preLine;
@@ -1119,7 +1119,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
         // Reading TotalizerType has no extra check. Writing it depends on the subclass's list of
         // supported types.
         if (!isSupportedTotalizerType(totalizerType)) {
-            throw new JposException(106, "totalizer type not supported: " + totalizerType);
+            throw new JposException(JPOS_E_ILLEGAL, "totalizer type not supported: " + totalizerType);
         }
 
         this.totalizerType = totalizerType;
@@ -1140,14 +1140,14 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final void setCurrency(final int newCurrency) throws JposException {
         if (!getCapSetCurrency()) {
-            throw new JposException(106, "currency setting not supported due to property CapSetCurrency");
+            throw new JposException(JPOS_E_ILLEGAL, "currency setting not supported due to property CapSetCurrency");
         }
 
         checkGlobalConstraints();
         // The currency may only be changed while the fiscal day is closed. The new currency takes
         // effect for the next fiscal day.
         if (fiscalDayOpened()) {
-            throw new JposException(106, "fiscal day is open but must be closed");
+            throw new JposException(JPOS_E_ILLEGAL, "fiscal day is open but must be closed");
         }
 
         int currency = newCurrency;
@@ -1157,7 +1157,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
             currency = processSC_EURO();
         }
         if (!isSupportedCurrency(currency)) {
-            throw new JposException(106, "currency is not supported");
+            throw new JposException(JPOS_E_ILLEGAL, "currency is not supported");
         }
 
         final List<EscSequence> cmdList = prepareSetCurrencyCmds(currency);
@@ -1216,17 +1216,17 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final void printRecCash(final long amount) throws JposException {
         if (!getCapFiscalReceiptType()) {
-            throw new JposException(106,
+            throw new JposException(JPOS_E_ILLEGAL,
                     "cash receipt printing not supported due to property CapFiscalReceiptType");
         }
         // getFiscalReceiptType() throws if the capability is missing or the global property
         // constraint fails. Only types 1 and 2 (cash in and cash out) are accepted here.
         if ((getFiscalReceiptType() != 1) && (getFiscalReceiptType() != 2)) {
-            throw new JposException(106,
+            throw new JposException(JPOS_E_ILLEGAL,
                     "FiscalReceiptType is not set to FPTR_RT_CHAS_IN|OUT");
         }
         if (getPrinterState() != 2) {
-            throw new JposException(114, 207,
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_WRONG_STATE,
                     "fiscal printer is not in the fiscal receipt state");
         }
 
@@ -1255,20 +1255,20 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
         // Null strings are rejected before the global constraints and the printer state are
         // checked, so a null argument always gives error 106.
         if ((description == null) || (unitName == null) || (specialTaxName == null)) {
-            throw new JposException(106, "parameter is a null string");
+            throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
         }
         // The global constraints are checked before the fiscal receipt state (2), so a global
         // failure is reported first.
         checkGlobalConstraints();
         checkState(2);
         if (!fuelMethodsSupported()) {
-            throw new JposException(106, "printRecItemFuel(): not uspported");
+            throw new JposException(JPOS_E_ILLEGAL, "printRecItemFuel(): not uspported");
         }
         // VAT IDs are validated only when the printer has a VAT table. Otherwise any vatInfo is
         // passed through unchecked.
         if (getCapHasVatTable() && !isSupportedVATCategory(vatInfo)) {
             // only in this case VAT mappings must be checked
-            throw new JposException(114, 217,
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_VAT,
                     "printRecItemFuel(): unsupported VAT ID: " + vatInfo);
         }
         final long mfcPrice = mapUPOSPriceToMFCPrice(price);
@@ -1280,18 +1280,18 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
         final List<EscSequence> cmdList = new ArrayList<EscSequence>();
         if (!isSupportedQuantity(mfcQuantity)) {
-            throw new JposException(114, 213, "printRecItemFuel(): wrong item quantity");
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_QUANTITY, "printRecItemFuel(): wrong item quantity");
         }
         // The item price and the unit price are both validated as item amounts after mapping. One
         // wrong value gives extended error 214 (bad item amount), and no command is sent.
         if (!isSupportedItemAmount(mfcPrice) || !isSupportedItemAmount(mfcUnitPrice)) {
-            throw new JposException(114, 214, "printRecItemFuel(): wrong item or unit price");
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT, "printRecItemFuel(): wrong item or unit price");
         }
         // With the default isSupportedTaxAmount(), which always returns false, both fuel methods
         // end here with error 214 even when fuelMethodsSupported() is overridden to return true. A
         // subclass has to override both.
         if (!isSupportedTaxAmount(mfcTaxAmount)) {
-            throw new JposException(114, 214, "printRecItemFuel(): wrong tax amount");
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT, "printRecItemFuel(): wrong tax amount");
         }
 
         // The raw UPOS unit price is passed along with the mapped one, for subclasses that need
@@ -1361,16 +1361,16 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
                                            final long specialTax) throws JposException {
 
         if (description == null) {
-            throw new JposException(106, "parameter is a null string");
+            throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
         }
         checkGlobalConstraints();
         checkState(2);
         if (!fuelMethodsSupported()) {
-            throw new JposException(106, "printRecItemFuelVoid(): not uspported");
+            throw new JposException(JPOS_E_ILLEGAL, "printRecItemFuelVoid(): not uspported");
         }
         if (getCapHasVatTable() && !isSupportedVATCategory(vatInfo)) {
             // only in this case VAT mappings must be checked
-            throw new JposException(114, 217,
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_VAT,
                     "printRecItemFuel(): unsupported VAT ID: " + vatInfo);
         }
         final long mfcPrice = mapUPOSPriceToMFCPrice(price);
@@ -1378,10 +1378,10 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
         final List<EscSequence> cmdList = new ArrayList<EscSequence>();
         if (!isSupportedItemAmount(mfcPrice)) {
-            throw new JposException(114, 214, "printRecItemFuel(): wrong item or unit price");
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT, "printRecItemFuel(): wrong item or unit price");
         }
         if (!isSupportedTaxAmount(mfcTaxAmount)) {
-            throw new JposException(114, 214, "printRecItemFuel(): wrong tax amount");
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT, "printRecItemFuel(): wrong tax amount");
         }
 
         cmdList.addAll(preparePrintRecItemFuelVoidCmds(description, mfcPrice, vatInfo, mfcTaxAmount));
@@ -1430,7 +1430,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final void printRecPackageAdjustment(final int adjustmentType, final String description,
                                                 final String amount) throws JposException {
-        throw new JposException(106,
+        throw new JposException(JPOS_E_ILLEGAL,
                 "printRecPackageAdjustment() method is not supported due to CapPackageAdjustment is false");
     }
 
@@ -1447,7 +1447,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final void printRecPackageAdjustVoid(final int adjustmentType, final String vatAdjustment)
             throws JposException {
-        throw new JposException(106,
+        throw new JposException(JPOS_E_ILLEGAL,
                 "printRecPackageAdjustVoid() method is not supported due to CapPackageAdjustment is false");
     }
 
@@ -1469,21 +1469,21 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
             throws JposException {
 
         if (description == null) {
-            throw new JposException(106, "parameter is a null string");
+            throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
         }
         checkGlobalConstraints();
         checkState(2);
 
         if (getCapHasVatTable() && !isSupportedVATCategory(vatInfo)) {
             // only in this case VAT mappings must be checked
-            throw new JposException(114, 217,
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_VAT,
                     "printRecRefundVoid(): unsupported VAT ID: " + vatInfo);
         }
 
         final long mfcAmount = mapUPOSPriceToMFCPrice(amount);
         // The refund amount is validated with the item-amount rule after mapping to MFC units.
         if (!isSupportedItemAmount(mfcAmount)) {
-            throw new JposException(114, 214,
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT,
                     "printRecRefundVoid(): wrong refund amount");
         }
 
@@ -1525,24 +1525,24 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
         // a capability check is rejected before the amount is mapped or any command is built.
         if ((!getCapSubAmountAdjustment())
                 && ((adjustmentType == 1) || (adjustmentType == 2) || (adjustmentType == 5))) {
-            throw new JposException(106,
+            throw new JposException(JPOS_E_ILLEGAL,
                     "printRecSubtotalAdjustVoid(): adjustmentType not allowed due to CapAmountAdjustment is false" + adjustmentType);
         }
         if ((!getCapSubPercentAdjustment())
                 && ((adjustmentType == 3) || (adjustmentType == 4) || (adjustmentType == 6))) {
-            throw new JposException(106,
+            throw new JposException(JPOS_E_ILLEGAL,
                     "printRecSubtotalAdjustVoid(): adjustmentType not allowed due to CapPercentAdjustment is false" + adjustmentType);
         }
         if ((!getCapPositiveSubtotalAdjustment())
                 && ((adjustmentType == 2) || (adjustmentType == 4))) {
-            throw new JposException(106,
+            throw new JposException(JPOS_E_ILLEGAL,
                     "printRecSubtotalAdjustVoid(): adjustmentType not allowed due to CapPositiveSubtotalAdjustment is false" + adjustmentType);
         }
 
         final long mfcAmount = mapUPOSPriceToMFCPrice(amount);
         // The adjustment amount is validated after mapping, so the limits apply in MFC units.
         if (!isSupportedAdjustmentAmount(mfcAmount)) {
-            throw new JposException(114, 214,
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT,
                     "printRecSubtotalAdjustVoid(): wrong adjustment amount");
         }
 
@@ -1567,7 +1567,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
                 currentReceiptTotal -= mfcAmount;
                 break;
             default:
-                throw new JposException(106, "unknown adjustment type: " + adjustmentType);
+                throw new JposException(JPOS_E_ILLEGAL, "unknown adjustment type: " + adjustmentType);
         }
         cmdProcessor.process(cmdList);
     }
@@ -1597,7 +1597,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final void printRecTaxID(final String taxId) throws JposException {
         if (taxId == null) {
-            throw new JposException(106, "parameter is a null string");
+            throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
         }
         checkGlobalConstraints();
         // The tax ID may only be printed in state 4, FISCAL_RECEIPT_ENDING. With the default
@@ -1605,7 +1605,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
         checkState(4);
 
         if (!isSupportedTaxId(taxId)) {
-            throw new JposException(106, "printing tax Id is not supported at all, or given tax Id not allowed");
+            throw new JposException(JPOS_E_ILLEGAL, "printing tax Id is not supported at all, or given tax Id not allowed");
         }
         final List<EscSequence> cmdList = preparePrintRecTaxIdCmds(taxId);
         cmdProcessor.process(cmdList);
@@ -1651,7 +1651,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     public final boolean getCapAmountNotPaid() throws JposException {
         // Reading this property always fails with error 115 (deprecated), regardless of the device
         // state.
-        throw new JposException(115, "deprecated since UPOS 1.11");
+        throw new JposException(JPOS_E_DEPRECATED, "deprecated since UPOS 1.11");
     }
 
     abstract public boolean getCapCheckTotal() throws JposException;
@@ -1683,7 +1683,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
         // Only the capability is checked, with no global constraint or printer state check. The
         // capability requires an electronic journal that can reprint the last receipt.
         if (!getCapDuplicateReceipt()) {
-            throw new JposException(106, "CapDuplicateReceipt is false");
+            throw new JposException(JPOS_E_ILLEGAL, "CapDuplicateReceipt is false");
         }
         this.duplicateReceipt = duplicateReceipt;
     }
@@ -1837,16 +1837,16 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     // PowerNotify may only change while the device is disabled.
     if( deviceEnabled )
     {
-      throw new JposException( 106, "device enabled" );
+      throw new JposException( JPOS_E_ILLEGAL, "device enabled" );
     }
     // PN_ENABLED is refused without power reporting before the value range is checked.
     if( getCapPowerReporting() == 0 && notification == 1 )
     {
-      throw new JposException( 106, "CapPowerReporting is false" );
+      throw new JposException( JPOS_E_ILLEGAL, "CapPowerReporting is false" );
     }
     if( notification != 1 && notification != 0 )
     {
-      throw new JposException( 106, "invalid PowerNotify value; PN_ENABLED/PN_DISABLED allowed" );
+      throw new JposException( JPOS_E_ILLEGAL, "invalid PowerNotify value; PN_ENABLED/PN_DISABLED allowed" );
     }
     powerNotify = notification;
   }
@@ -1888,7 +1888,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if( !getCapCheckTotal() ) 
     { 
-      throw new JposException( 106, "CapCheckTotal is false" );
+      throw new JposException( JPOS_E_ILLEGAL, "CapCheckTotal is false" );
     } 
     return checkTotal;
   }
@@ -1898,7 +1898,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if( !getCapCheckTotal() ) 
     { 
-      throw new JposException( 106, "CapCheckTotal is false" );
+      throw new JposException( JPOS_E_ILLEGAL, "CapCheckTotal is false" );
     } 
     this.checkTotal = check_total_value;
   }
@@ -1926,7 +1926,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if( !getCapDuplicateReceipt() ) 
     { 
-      throw new JposException( 106, "CapDuplicateReceipt is false" );
+      throw new JposException( JPOS_E_ILLEGAL, "CapDuplicateReceipt is false" );
     }
     return duplicateReceipt;
   }
@@ -2013,7 +2013,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if( !getCapPredefinedPaymentLines() ) 
     { 
-      throw new JposException( 106, "not supported due to getCapPredefinedPaymentLines()" );
+      throw new JposException( JPOS_E_ILLEGAL, "not supported due to getCapPredefinedPaymentLines()" );
     }
     return predefinedPaymentLines ;
   }
@@ -2086,7 +2086,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     checkGlobalPropertyConstraint( 3 );
     if( !isSupportedSlipKindDocument( slipKindDocument ) )
     {
-      throw new JposException( 106, "document kind is not supported: " + slipKindDocument );
+      throw new JposException( JPOS_E_ILLEGAL, "document kind is not supported: " + slipKindDocument );
     }
     slipSelection = slipKindDocument;
   }
@@ -2105,15 +2105,15 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if( !getCapSlpFiscalDocument() )
     {
-      throw new JposException( 106, "beginFiscalDocument(): CapSlpFiscalDocument is false" );
+      throw new JposException( JPOS_E_ILLEGAL, "beginFiscalDocument(): CapSlpFiscalDocument is false" );
     } 
     if( !hasDocStationSupport() ) 
     {
-      throw new JposException( 106, "beginFiscalDocument(): document station functionality is not supported" );
+      throw new JposException( JPOS_E_ILLEGAL, "beginFiscalDocument(): document station functionality is not supported" );
     }
     if( !getCapSlpPresent() ) 
     {
-      throw new JposException( 106, "beginFiscalDocument(): CapSlpPresent is false" );
+      throw new JposException( JPOS_E_ILLEGAL, "beginFiscalDocument(): CapSlpPresent is false" );
     }
     checkGlobalConstraints();
     checkNotState( 5 );
@@ -2132,7 +2132,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     } 
     else
     {
-      throw new JposException( 111, "fiscal document state has not been enabled - fiscal document could not be opened" );
+      throw new JposException( JPOS_E_FAILURE, "fiscal document state has not been enabled - fiscal document could not be opened" );
     }
   }
   
@@ -2169,7 +2169,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     {
       JposException e = createJposExceptionFrom( answerList );
       if( e != null ) { throw e; }
-      throw new JposException( 111, "receipt could not be opened" );
+      throw new JposException( JPOS_E_FAILURE, "receipt could not be opened" );
     }
     // Lines set before this receipt do not carry into it.
     preLine = null;
@@ -2199,7 +2199,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     { 
       JposException e = createJposExceptionFrom( answerList );
       if( e != null ) { throw e; }
-      throw new JposException( 111, "fiscal day could not be opened" ); 
+      throw new JposException( JPOS_E_FAILURE, "fiscal day could not be opened" ); 
     }
     if( answerList.size() > 1 ) { traceMFErrorsFrom( answerList ); }
     // The electronic journal starts its day only after the subclass also reports the day as open.
@@ -2218,35 +2218,35 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     checkState( 1 );
     if( !getCapFixedOutput() ) 
     { 
-      throw new JposException( 106, "not supported as CapFixedOutput is false" );
+      throw new JposException( JPOS_E_ILLEGAL, "not supported as CapFixedOutput is false" );
     } 
     // Stations 2 and 3 print on the receipt.
     if( !getCapRecPresent() && (station == 3 || station == 2) ) 
     { 
-      throw new JposException( 106, "print on receipt station refused due to CapRecPresent is false" );
+      throw new JposException( JPOS_E_ILLEGAL, "print on receipt station refused due to CapRecPresent is false" );
     }
     // Stations 1 and 3 print on the journal.
     if( !getCapJrnPresent() && (station == 3 || station == 1) ) 
     { 
-      throw new JposException( 106, "print on journal station refused due to CapJrnPresent is false" );
+      throw new JposException( JPOS_E_ILLEGAL, "print on journal station refused due to CapJrnPresent is false" );
     }
     if( !getCapSlpPresent() && station == 4 ) 
     { 
-      throw new JposException( 106, "print on slip station refused due to CapSlpPresent is false" );
+      throw new JposException( JPOS_E_ILLEGAL, "print on slip station refused due to CapSlpPresent is false" );
     }
     if( !supportedFixedOutputStation( station ) )
     {
-      throw new JposException( 106, "station not supported for fixed outout: " + station );
+      throw new JposException( JPOS_E_ILLEGAL, "station not supported for fixed outout: " + station );
     }
     if( !supportedFixedDocumentType( documentType) )
     {
-      throw new JposException( 106, "document type not supported: " + documentType );
+      throw new JposException( JPOS_E_ILLEGAL, "document type not supported: " + documentType );
     }
     // The paper check asks the device, so it runs only after all capability and argument checks
     // have passed.
     if( station == 4 && !mfc.printerStatus().docPossibleToPrint() ) 
     { 
-      throw new JposException( 114, 204, "slip paper is not inserted" );
+      throw new JposException( JPOS_E_EXTENDED, JPOS_EFPTR_SLP_EMPTY, "slip paper is not inserted" );
     }
     checkBeginFixedOutputConstraint( station, documentType );
     List<MFC.Answer> answerList = cmdProcessor.processSynchronWithoutErrorCheck( 
@@ -2256,7 +2256,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     {
       JposException e = createJposExceptionFrom( answerList );
       if( e != null ) { throw e; }
-      throw new JposException( 111, "receipt could not be opened" );
+      throw new JposException( JPOS_E_FAILURE, "receipt could not be opened" );
     }
     if( answerList.size() > 1 ) { traceMFErrorsFrom( answerList ); }
     checkSpecialErrorSituations();
@@ -2290,17 +2290,17 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if( !hasDocStationSupport() ) 
     {
-      throw new JposException( 106, "beginInsertion(): document station functionality is not supported" );
+      throw new JposException( JPOS_E_ILLEGAL, "beginInsertion(): document station functionality is not supported" );
     }
     if( !getCapSlpPresent() ) 
     {
-      throw new JposException( 106, "beginInsertion(): CapSlpPresent is false" );
+      throw new JposException( JPOS_E_ILLEGAL, "beginInsertion(): CapSlpPresent is false" );
     }
     // Negative values other than -1, the JavaPOS wait-forever value, are rejected; zero is
     // accepted.
     if( timeout < 0 && timeout != -1 )
     {
-      throw new JposException( 106, "beginInsertion(): illegal timeout value: " + timeout );
+      throw new JposException( JPOS_E_ILLEGAL, "beginInsertion(): illegal timeout value: " + timeout );
     }
     checkGlobalConstraints();
     docStation().beginInsertion( timeout );
@@ -2310,14 +2310,14 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
                        throws JposException
   {
     // Item lists are never supported; this always throws.
-    throw new JposException( 106, "beginItemList() method is not supported due to CapItemList is false" );
+    throw new JposException( JPOS_E_ILLEGAL, "beginItemList() method is not supported due to CapItemList is false" );
   }
   
   public final void beginNonFiscal() throws JposException
   {
     if( !getCapNonFiscalMode() )
     {
-      throw new JposException( 106, "CapNonFiscalMode is false" );
+      throw new JposException( JPOS_E_ILLEGAL, "CapNonFiscalMode is false" );
     }
     checkGlobalConstraints();
     checkState( 1 );
@@ -2327,7 +2327,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     { 
       JposException e = createJposExceptionFrom( answerList );
       if( e != null ) { throw e; }
-      throw new JposException( 111, "starting non fiscal ticket failed" );
+      throw new JposException( JPOS_E_FAILURE, "starting non fiscal ticket failed" );
     }
     if( answerList.size() > 1 ) { traceMFErrorsFrom( answerList ); }
     checkSpecialErrorSituations();
@@ -2342,17 +2342,17 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if( !hasDocStationSupport() ) 
     {
-      throw new JposException( 106, "beginRemoval(): document station functionality is not supported" );
+      throw new JposException( JPOS_E_ILLEGAL, "beginRemoval(): document station functionality is not supported" );
     }
     if( !getCapSlpPresent() ) 
     {
-      throw new JposException( 106, "beginRemoval(): CapSlpPresent is false" );
+      throw new JposException( JPOS_E_ILLEGAL, "beginRemoval(): CapSlpPresent is false" );
     }
     // Negative values other than -1, the JavaPOS wait-forever value, are rejected; zero is
     // accepted.
     if( timeout < 0 && timeout != -1 )
     {
-      throw new JposException( 106, "beginRemoval(): illegal timeout value: " + timeout );
+      throw new JposException( JPOS_E_ILLEGAL, "beginRemoval(): illegal timeout value: " + timeout );
     }
     checkGlobalConstraints();
     docStation().beginRemoval( timeout );
@@ -2362,7 +2362,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if( !getCapTrainingMode() )
     {
-      throw new JposException( 106, "beginTraining() method is not supported due to CapTrainingMode is false" );
+      throw new JposException( JPOS_E_ILLEGAL, "beginTraining() method is not supported due to CapTrainingMode is false" );
     }
     checkGlobalConstraints();
     checkState( 1 );
@@ -2372,7 +2372,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     trainingModeActive = mfc.fiscalStatus().trainingMode();
     if( !trainingModeActive )
     {  
-      throw new JposException( 111,  "beginTraining(): training mode could not be activated" );
+      throw new JposException( JPOS_E_FAILURE,  "beginTraining(): training mode could not be activated" );
     }
   }
 
@@ -2398,7 +2398,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
       || resetInProcess()
       )
     {
-      throw new JposException( 111, "clearError(): transition to monitor state not possible due to MFC fiscal states:" + mfc.fiscalStatus() );
+      throw new JposException( JPOS_E_FAILURE, "clearError(): transition to monitor state not possible due to MFC fiscal states:" + mfc.fiscalStatus() );
     }
   }  
   
@@ -2466,11 +2466,11 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     // The closed check comes before the claimed check, so a closed device reports 101, not 103.
     if( cmdProcessor().getState().is( 1 ) )
     {
-      throw new JposException( 101, "device closed" );
+      throw new JposException( JPOS_E_CLOSED, "device closed" );
     }
     if( !claimed )
     {
-      throw new JposException( 103, "device not claimed" );
+      throw new JposException( JPOS_E_NOTCLAIMED, "device not claimed" );
     }
     cmdProcessor.clearCmdQueue();
     // Only ErrorEvents are dropped; other queued events are still delivered.
@@ -2490,17 +2490,17 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     // precedence.
     if ( !getCapSlpFiscalDocument() )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "endFiscalDocument(): CapSlpFiscalDocument is false" );
     }
     if ( !hasDocStationSupport() )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "endFiscalDocument(): document station functionality is not supported" );
     }
     if ( !getCapSlpPresent() )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "endFiscalDocument(): CapSlpPresent is false" );
     }
     checkGlobalConstraints();
@@ -2518,7 +2518,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     }
     else
     {
-      throw new JposException( 111,
+      throw new JposException( JPOS_E_FAILURE,
         "endFiscalDocument(): fiscal document state has not been disabled - fiscal document could not be closed" );
     }
   }
@@ -2568,7 +2568,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
       }
       else
       {
-        throw new JposException( 111, "receipt not closed" );
+        throw new JposException( JPOS_E_FAILURE, "receipt not closed" );
       }
     }
 
@@ -2631,7 +2631,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
     if ( !getCapFixedOutput() )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "not supported as CapFixedOutput is false" );
     }
 
@@ -2648,7 +2648,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
       }
       else
       {
-        throw new JposException( 111,
+        throw new JposException( JPOS_E_FAILURE,
           "receipt could not be closed, but no error received from fiscal device" );
       }
     }
@@ -2675,12 +2675,12 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if ( !hasDocStationSupport() )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "endInsertion(): document station functionality is not supported" );
     }
     if ( !getCapSlpPresent() )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "endInsertion(): CapSlpPresent is false" );
     }
     checkGlobalConstraints();
@@ -2693,7 +2693,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   public final void endItemList()
     throws JposException
   {
-    throw new JposException( 106,
+    throw new JposException( JPOS_E_ILLEGAL,
       "endItemList() method is not supportet due to CapItemList is false" );
   }
 
@@ -2715,7 +2715,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if ( !getCapNonFiscalMode() )
     {
-      throw new JposException( 106, "CapNonFiscalMode is false" );
+      throw new JposException( JPOS_E_ILLEGAL, "CapNonFiscalMode is false" );
     }
 
     checkGlobalConstraints();
@@ -2736,7 +2736,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
       }
       else
       {
-        throw new JposException( 111, "closing non fisal ticket failed" );
+        throw new JposException( JPOS_E_FAILURE, "closing non fisal ticket failed" );
       }
     }
     if ( answerList.size() > 1 )
@@ -2762,12 +2762,12 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if ( !hasDocStationSupport() )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "endRemoval(): document station functionality is not supported" );
     }
     if ( !getCapSlpPresent() )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "endRemoval(): CapSlpPresent is false" );
     }
     checkGlobalConstraints();
@@ -2786,7 +2786,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if ( !getCapTrainingMode() )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "endTraining() method is not supported due to CapTrainingMode is false" );
     }
     checkGlobalConstraints();
@@ -2799,7 +2799,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
     if ( trainingModeActive )
     {
-      throw new JposException( 111,
+      throw new JposException( JPOS_E_FAILURE,
         "endTraining(): training mode could not be deactivated" );
     }
   }
@@ -2834,7 +2834,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     // Only index 0 of data is written, so one element is enough.
     if ( data == null || data.length < 1 )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "getData(): an array of size 1 expected for parameter data" );
     }
 
@@ -2894,7 +2894,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     // clock, type 6 the fiscal day start, and other supported types read MFMEM blocks.
     if ( !isSupportedDateType( dateType ) )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "getDate(): requested DateType not supported: " + dateType );
     }
 
@@ -2936,7 +2936,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
       throw e;
     }
     // throw generic exception - no specific error found
-    throw new JposException( 111,
+    throw new JposException( JPOS_E_FAILURE,
       "queryCurrentDateTime() failed due to wrong ESCs answer" );
   }
 
@@ -2959,7 +2959,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     // parsed.
     if ( blockNumber < 0 )
     {
-      throw new JposException( 111,
+      throw new JposException( JPOS_E_FAILURE,
         "extracting block number from GET_MFMEM_LAST_BL_NUM answer failed" );
     }
     // 0xFFFF (65535) means the memory holds no record. Twelve zeros keep the DDMMYYYYhhmm length.
@@ -2979,7 +2979,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     if ( answer.answerLength() < 48 )
     {
       // at least bytes 06, 07 and 08 should be present
-      throw new JposException( 111,
+      throw new JposException( JPOS_E_FAILURE,
         "wrong answer received for GET_MFMEM_LAST_BL_NUM, too short" );
     }
 
@@ -3111,7 +3111,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
     if ( data == null || data.length < 1 )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "an array of size 1 expected for parameter 'data'" );
     }
 
@@ -3163,14 +3163,14 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     {
       // TODO: check when this is returned JPOS_E_NOSERVICE vs.
       // JPOS_E_ILLEGAL
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "getVatEntry() not supported due to CapHasVatTable" );
     }
     if ( !isSupportedVATCategory( vatID ) )
     {
       // JPOS_E_EXTENDED with extended code 217 for a VAT ID the subclass rejects.
-      throw new JposException( 114,
-        217, "getVatEntry(): not supported VAT ID: " + vatID );
+      throw new JposException( JPOS_E_EXTENDED,
+        JPOS_EFPTR_BAD_VAT, "getVatEntry(): not supported VAT ID: " + vatID );
     }
 
     vatRate[0] = readVatRate( vatID );
@@ -3203,7 +3203,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if ( !getCapDuplicateReceipt() )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "printDuplicateReceipt(): CapDuplicateReceipt is false" );
     }
     checkGlobalConstraints();
@@ -3211,7 +3211,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
     if ( !duplicateReceipt )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "printDuplicateReceipt(): DuplicateReceipt is false - there is no buffered transaction to print; set it before performing orgin fiscal receipt." );
     }
 
@@ -3258,23 +3258,23 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if ( !getCapSlpFiscalDocument() )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "printFiscalDocumentLine(): CapSlpFiscalDocument is false" );
     }
     if ( !hasDocStationSupport() )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "printFiscalDocumentLine(): document station functionality is not supported" );
     }
     if ( !getCapSlpPresent() )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "printFiscalDocumentLine(): CapSlpPresent is false" );
     }
     // The null check comes after the capability checks, so a missing capability is reported first.
     if ( documentLine == null )
     {
-      throw new JposException( 106, "parameter is a null string" );
+      throw new JposException( JPOS_E_ILLEGAL, "parameter is a null string" );
     }
 
     checkGlobalConstraints();
@@ -3299,7 +3299,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if ( data == null )
     {
-      throw new JposException( 106, "parameter data is a null string" );
+      throw new JposException( JPOS_E_ILLEGAL, "parameter data is a null string" );
     }
     checkGlobalConstraints();
     // Allowed in fixed output and in any of the three fiscal receipt states.
@@ -3353,25 +3353,25 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     if ( !getCapRecPresent() && ( station == 3 ||
                                   station == 2 ) )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "print on receipt station refused due to CapRecPresent is false" );
     }
     if ( !getCapJrnPresent() && ( station == 3 ||
                                   station == 1 ) )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "print on journal station refused due to CapJrnPresent is false" );
     }
     // Station 4 is the slip.
     if ( !getCapSlpPresent() && ( station == 4 ) )
     {
-      throw new JposException( 106,
+      throw new JposException( JPOS_E_ILLEGAL,
         "print on slip station refused due to CapSlpPresent is false" );
     }
 
     if ( data == null )
     {
-      throw new JposException( 106, "parameter is a null string" );
+      throw new JposException( JPOS_E_ILLEGAL, "parameter is a null string" );
     }
     checkGlobalConstraints();
     // outside of non-fiscal mode printNormal is only allowed within
@@ -3384,7 +3384,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
         || fiscalReceiptType == 1
         || fiscalReceiptType == 2 ) )
       {
-        throw new JposException( 106,
+        throw new JposException( JPOS_E_ILLEGAL,
           "call printNormal() rejected due to fiscalReceiptType is not FPTR_RT_GENERIC or FPTR_RT_CASH_IN or FPTR_RT_CASH_OUT" );
       }
     }
@@ -3425,7 +3425,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   {
     if ( date1 == null || date2 == null )
     {
-      throw new JposException( 106, "parameter is a null string" );
+      throw new JposException( JPOS_E_ILLEGAL, "parameter is a null string" );
     }
 
     checkGlobalConstraints();
@@ -3487,7 +3487,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
   public final void printPowerLossReport()
     throws JposException
   {
-    throw new JposException( 106,
+    throw new JposException( JPOS_E_ILLEGAL,
       "printPowerLossReport() method is not supported due to CapPowerLossReport is false" );
   }
 
@@ -3520,7 +3520,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
 		// Null strings are rejected before any state or capability check.
 		if (description == null || unitName == null) {
-			throw new JposException(106, "parameter is a null string");
+			throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
 		}
 
 		checkGlobalConstraints();
@@ -3528,7 +3528,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 		List<EscSequence> cmdList = new ArrayList<>();
 		// VAT IDs are validated only when the device has a VAT table.
 		if (getCapHasVatTable() && !isSupportedVATCategory(vatInfo)) {
-			throw new JposException(114, 217,
+			throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_VAT,
 					"printRecItem(): unsupported VAT ID: " + vatInfo);
 		}
 
@@ -3555,17 +3555,17 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 			}
 
 			if (!isSupportedQuantity(mfcQuantity)) {
-				throw new JposException(114, 213,
+				throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_QUANTITY,
 						"printRecItem(): wrong quantity");
 			}
 
 			if (!isSupportedItemAmount(mfcPrice)) {
-				throw new JposException(114, 214,
+				throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT,
 						"printRecItem(): wrong item price");
 			}
 
 			if (!isSupportedItemAmount(mfcUnitPrice)) {
-				throw new JposException(114, 218,
+				throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_PRICE,
 						"printRecItem(): wrong unit price");
 			}
 
@@ -3588,12 +3588,12 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 			}
 
 			if (!isSupportedQuantity(mfcQuantity)) {
-				throw new JposException(114, 213,
+				throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_QUANTITY,
 						"printRecItem(): wrong item or unit price");
 			}
 
 			if (!isSupportedItemAmount(mfcPrice) || !isSupportedItemAmount(mfcUnitPrice)) {
-				throw new JposException(114, 214,
+				throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT,
 						"printRecItem(): wrong item or unit price");
 			}
 
@@ -3650,33 +3650,33 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 			throws JposException {
 
 		if (description == null) {
-			throw new JposException(106, "parameter is a null string");
+			throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
 		}
 
 		checkGlobalConstraints();
 		checkState(2);
 
 		if (getCapHasVatTable() && !isSupportedVATCategory(vatInfo)) {
-			throw new JposException(114, 217,
+			throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_VAT,
 					"printRecItemAdjustment(): unsupported VAT ID: " + vatInfo);
 		}
 		// Types 1, 2 and 5 are amount adjustments, 3, 4 and 6 are percent adjustments, and 2 and 4
 		// are surcharges; each group needs its capability.
 		if (!getCapAmountAdjustment() && (adjustmentType == 1
 				|| adjustmentType == 2 || adjustmentType == 5)) {
-			throw new JposException(106,
+			throw new JposException(JPOS_E_ILLEGAL,
 					"printRecItemAdjustement(): adjustmentType not allowed due to CapAmountAdjustment is false"
 							+ adjustmentType);
 		}
 		if (!getCapPercentAdjustment() && (adjustmentType == 3
 				|| adjustmentType == 4 || adjustmentType == 6)) {
-			throw new JposException(106,
+			throw new JposException(JPOS_E_ILLEGAL,
 					"printRecItemAdjustement(): adjustmentType not allowed due to CapPercentAdjustment is false"
 							+ adjustmentType);
 		}
 		if (!getCapPositiveAdjustment()
 				&& (adjustmentType == 2 || adjustmentType == 4)) {
-			throw new JposException(106,
+			throw new JposException(JPOS_E_ILLEGAL,
 					"printRecItemAdjustement(): adjustmentType not allowed due to CapPositiveAdjustment is false"
 							+ adjustmentType);
 		}
@@ -3684,7 +3684,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 		long mfcAdjustment = mapUPOSPriceToMFCPrice(adjustment);
 
 		if (!isSupportedAdjustmentAmount(mfcAdjustment)) {
-			throw new JposException(114, 214,
+			throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT,
 					"printRecItemAdjustment(): wrong adjustment amount");
 		}
 
@@ -3707,15 +3707,15 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 			currentReceiptTotal += mfcAdjustment;
 			break;
 		default:
-			throw new JposException(106, "unknown adjustment type: " + adjustmentType);
+			throw new JposException(JPOS_E_ILLEGAL, "unknown adjustment type: " + adjustmentType);
 		}
 
 		try {
 			cmdProcessor.process(cmdList);
 		} catch (JposException e) {
 			// Translate error code
-			if (e.getErrorCode() == 114 && e.getErrorCodeExtended() == 220) {
-				throw new JposException(114, 214);
+			if (e.getErrorCode() == JPOS_E_EXTENDED && e.getErrorCodeExtended() == JPOS_EFPTR_NEGATIVE_TOTAL) {
+				throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT);
 			}
 			throw e;
 		}
@@ -3732,7 +3732,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 	 */
 	public final void printRecMessage(String message) throws JposException {
 		if (message == null) {
-			throw new JposException(106, "parameter is a null string");
+			throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
 		}
 
 		checkGlobalConstraints();
@@ -3740,7 +3740,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 		checkState(new int[] { 2, 3, 4 });
 
 		if (!getCapAdditionalLines()) {
-			throw new JposException(106, "CapAdditionalLines is false");
+			throw new JposException(JPOS_E_ILLEGAL, "CapAdditionalLines is false");
 		}
 
 		List<EscSequence> cmdList = prepareFreePrintOnFiscalReceipt(message, printerState);
@@ -3753,20 +3753,20 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
 	public final void printRecNotPaid(String description, long amount) throws JposException {
 		if (description == null) {
-			throw new JposException(106, "parameter is a null string");
+			throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
 		}
 
 		checkGlobalConstraints();
 		checkState(3);
 
 		if (!getCapReceiptNotPaid()) {
-			throw new JposException(106, "CapReceiptNotPaid is false");
+			throw new JposException(JPOS_E_ILLEGAL, "CapReceiptNotPaid is false");
 		}
 
 		long mfcAmount = mapUPOSPriceToMFCPrice(amount);
 
 		if (!isSupportedPayment(mfcAmount)) {
-			throw new JposException(114, 218, "printRecNotPaid(): wrong amount");
+			throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_PRICE, "printRecNotPaid(): wrong amount");
 		}
 
 		List<EscSequence> cmdList = preparePrintRecNotPaidCmds(description, mfcAmount);
@@ -3803,20 +3803,20 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
 	public final void printRecRefund(String description, long amount, int vatInfo) throws JposException {
 		if (description == null) {
-			throw new JposException(106, "parameter is a null string");
+			throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
 		}
 
 		checkGlobalConstraints();
 		checkState(2);
 		if (getCapHasVatTable() && !isSupportedVATCategory(vatInfo)) {
-			throw new JposException(114, 217,
+			throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_VAT,
 					"printRecRefund(): unsupported VAT ID: " + vatInfo);
 		}
 
 		long mfcAmount = mapUPOSPriceToMFCPrice(amount);
 
 		if (!isSupportedItemAmount(mfcAmount)) {
-			throw new JposException(114, 214,
+			throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT,
 					"printRecRefund(): wrong refund amount");
 		}
 
@@ -3834,7 +3834,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 		// The capability check runs before the global and state checks, so a device without
 		// CapSubtotal reports 106 in any state.
 		if (!getCapSubtotal()) {
-			throw new JposException(106, "CapSubtotal is false");
+			throw new JposException(JPOS_E_ILLEGAL, "CapSubtotal is false");
 		}
 
 		checkGlobalConstraints();
@@ -3865,7 +3865,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 				if (e != null) {
 					// Extended code 212 moves the state to 4 only when CapCheckTotal is set; the
 					// exception is thrown either way.
-					if (e.getErrorCode() == 114 && e.getErrorCodeExtended() == 212
+					if (e.getErrorCode() == JPOS_E_EXTENDED && e.getErrorCodeExtended() == JPOS_EFPTR_FISCAL_TOTALS_ERROR
 							&& getCapCheckTotal()) {
 						makePrinterStateTransition(4);
 					}
@@ -3878,7 +3878,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 			// Handle TOTAL_NOT_EQUAL_TO_PAYMENTS
 			if (!cmdProcessor.mfc().fiscalStatus().receiptOpended() && currentReceiptTotal != mfcAmount) {
 				makePrinterStateTransition(1);
-				throw new JposException(114, 212,
+				throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_FISCAL_TOTALS_ERROR,
 						"given total " + mfcAmount + " does not match the MFC computed total " + currentReceiptTotal
 								+ " - the ticket has been canceled");
 			}
@@ -3891,7 +3891,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 			throws JposException {
 
 		if (description == null) {
-			throw new JposException(106, "parameter is a null string");
+			throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
 		}
 
 		checkGlobalConstraints();
@@ -3899,19 +3899,19 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
 		if (!getCapSubAmountAdjustment() && (adjustmentType == 1
 				|| adjustmentType == 2 || adjustmentType == 5)) {
-			throw new JposException(106,
+			throw new JposException(JPOS_E_ILLEGAL,
 					"printRecSubtotalAdjustment(): adjustmentType not allowed due to CapAmountAdjustment is false"
 							+ adjustmentType);
 		}
 		if (!getCapSubPercentAdjustment() && (adjustmentType == 3
 				|| adjustmentType == 4 || adjustmentType == 6)) {
-			throw new JposException(106,
+			throw new JposException(JPOS_E_ILLEGAL,
 					"printRecSubtotalAdjustment(): adjustmentType not allowed due to CapPercentAdjustment is false"
 							+ adjustmentType);
 		}
 		if (!getCapPositiveSubtotalAdjustment()
 				&& (adjustmentType == 2 || adjustmentType == 4)) {
-			throw new JposException(106,
+			throw new JposException(JPOS_E_ILLEGAL,
 					"printRecSubtotalAdjustment(): adjustmentType not allowed due to CapPositiveSubtotalAdjustment is false"
 							+ adjustmentType);
 		}
@@ -3919,7 +3919,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 		long mfcAmount = mapUPOSPriceToMFCPrice(amount);
 
 		if (!isSupportedAdjustmentAmount(mfcAmount)) {
-			throw new JposException(114, 214,
+			throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT,
 					"printRecSubtotalAdjustment(): wrong adjustment amount");
 		}
 
@@ -3941,7 +3941,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 			currentReceiptTotal += mfcAmount;
 			break;
 		default:
-			throw new JposException(106, "unknown adjustment type: " + adjustmentType);
+			throw new JposException(JPOS_E_ILLEGAL, "unknown adjustment type: " + adjustmentType);
 		}
 
 		cmdProcessor.process(cmdList);
@@ -3977,7 +3977,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
 	public void printRecTotal(long total, long payment, String description) throws JposException {
 		if (description == null) {
-			throw new JposException(106, "parameter is a null string");
+			throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
 		}
 
 		checkGlobalConstraints();
@@ -3996,16 +3996,16 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 		// A negative total is reported as 220, any other unsupported total as 214.
 		if (!isSupportedTotalAmount(mfcTotal)) {
 			if (total < 0) {
-				throw new JposException(114, 220,
+				throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_NEGATIVE_TOTAL,
 						"printRecTotal(): negative total amount value not supported: " + total);
 			} else {
-				throw new JposException(114, 214,
+				throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT,
 						"printRecTotal(): total amount value not supported: " + total);
 			}
 		}
 
 		if (!isSupportedPayment(mfcPayment)) {
-			throw new JposException(114, 214,
+			throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT,
 					"printRecTotal(): payment amount value not supported: " + payment);
 		}
 
@@ -4025,7 +4025,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 			// It isn't the first call
 
 			if (this.total != total) {
-				throw new JposException(114, 212,
+				throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_FISCAL_TOTALS_ERROR,
 						"total value " + total + " different from first call"
 								+ " to printRecTotal(): " + this.total);
 			}
@@ -4067,7 +4067,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
 		if (!cmdProcessor.mfc().fiscalStatus().receiptOpended() && currentReceiptTotal != mfcTotal) {
 			makePrinterStateTransition(1);
-			throw new JposException(114, 212,
+			throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_FISCAL_TOTALS_ERROR,
 					"given total " + mfcTotal + " does not match the MFC computed total " + currentReceiptTotal
 							+ " - the ticket has been canceled");
 		}
@@ -4090,7 +4090,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
 	public final void printRecVoid(String description) throws JposException {
 		if (description == null) {
-			throw new JposException(106, "parameter is a null string");
+			throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
 		}
 
 		checkGlobalConstraints();
@@ -4113,7 +4113,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 	public final void printRecVoidItem(String description, long amount, int quantity, int adjustmentType,
 			long adjustment, int vatInfo) throws JposException {
 		// Always rejected, whatever the arguments.
-		throw new JposException(115, "deprecated since UPOS 1.11");
+		throw new JposException(JPOS_E_DEPRECATED, "deprecated since UPOS 1.11");
 	}
 
 	protected abstract List<EscSequence> preparePrintItemAdjustmentVoidCmds(String description, int adjustmentType,
@@ -4129,13 +4129,13 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
           throw new JposException(JPOS_E_ILLEGAL,"setDate() is not allowed if fiscal day is opened");
       }
       if(!supportedDateTimeLength(date)){
-         throw new JposException(JPOS_E_EXTENDED, 219, "setDate(): date parameter is not in ddmmyyyyhhmm format");
+         throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_DATE, "setDate(): date parameter is not in ddmmyyyyhhmm format");
       }
       try{
          Long.parseLong(date);
       }
       catch(NumberFormatException e){
-         throw new JposException(JPOS_E_EXTENDED, 219, "setDate(): date parameter is not in ddmmyyyyhhmm format");
+         throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_DATE, "setDate(): date parameter is not in ddmmyyyyhhmm format");
       }
       cmdProcessor.processSynchron(cmdCreator().createSET_DATE_TIME(mapUPOSDateTimeToMFCDateTime(date),
                                                                     mapToMfcTimeZone(currentTimeZone)));
@@ -4409,7 +4409,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
       checkState(new int[]{FPTR_PS_MONITOR, FPTR_PS_REPORT});
 
       if(!fiscalDayOpened()){
-          throw new JposException(JPOS_E_EXTENDED, 207,
+          throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_WRONG_STATE,
                                   "fiscal day is not opened");
       }
       checkDayClosingConstraints();
@@ -4479,7 +4479,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
      updatePrinterState();
 
      if (printerState != FPTR_PS_MONITOR) {
-       throw new JposException(JPOS_E_EXTENDED, 207,
+       throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_WRONG_STATE,
                                "resetPrinter(): transition to monitor state not possible due to MFC fiscal states:"
                                + mfc.fiscalStatus());
      }
@@ -4659,7 +4659,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
         }
 
         if(!isSupportedHeaderLineLength(lineNumber, text.length())){
-            throw new JposException(JPOS_E_EXTENDED, 215, "header line exceeds allowed length");
+            throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_DESCRIPTION, "header line exceeds allowed length");
         }
 
         fiscalHeader.setHeaderLine(contractorId, lineNumber, text, doubleWidth);
@@ -4906,7 +4906,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 		// With the default isSupportedTrailerLineLength every call stops here, so subclasses that
 		// offer CapSetTrailer must override it.
 		if (!isSupportedTrailerLineLength(text.length(), doubleWidth)) {
-			throw new JposException(JposConst.JPOS_E_EXTENDED, 215, "header line number exceeds NumHeaderLines: " + lineNumber);
+			throw new JposException(JposConst.JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_DESCRIPTION, "header line number exceeds NumHeaderLines: " + lineNumber);
 		}
 
 		fiscalTrailer.setTrailerLine(lineNumber, text, doubleWidth);
@@ -5935,7 +5935,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
         // happened.
         if (mfc.fiscalStatus().blocked()) {
             makePrinterStateTransition(8);
-        } else if (errorHappend && asyncError.exception().getErrorCode() == 114 && asyncError.exception().getErrorCodeExtended() == 212) {
+        } else if (errorHappend && asyncError.exception().getErrorCode() == JPOS_E_EXTENDED && asyncError.exception().getErrorCodeExtended() == JPOS_EFPTR_FISCAL_TOTALS_ERROR) {
             makePrinterStateTransition(4);
         } else if (errorHappend) {
             // check the Answers/Requests and the MFC status flags to correct the printer state:
@@ -6238,7 +6238,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     public final void release() throws JposException {
         // 103 is JposConst.JPOS_E_NOTCLAIMED.
         if (!getClaimed())
-            throw new JposException(103, "device has to be claimed before");
+            throw new JposException(JPOS_E_NOTCLAIMED, "device has to be claimed before");
         // The device is disabled before the MFC is released.
         if (deviceEnabled)
             setDeviceEnabled(false);
@@ -7643,13 +7643,13 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     protected static final File checkFileExists(final String imageName) throws JposException {
         final File imageFile = new File(imageName);
         if (!imageFile.exists()) {
-            throw new JposException(109, "image file does not exist: " + imageFile);
+            throw new JposException(JPOS_E_NOEXIST, "image file does not exist: " + imageFile);
         }
         if (!imageFile.isFile()) {
-            throw new JposException(109, "image file is not a normal file: " + imageFile.getAbsolutePath());
+            throw new JposException(JPOS_E_NOEXIST, "image file is not a normal file: " + imageFile.getAbsolutePath());
         }
         if (!imageFile.canRead()) {
-            throw new JposException(109, "image file can not be read: " + imageFile.getAbsolutePath());
+            throw new JposException(JPOS_E_NOEXIST, "image file can not be read: " + imageFile.getAbsolutePath());
         }
         return imageFile;
     }
@@ -7672,7 +7672,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
         // accepted. null, an empty array and every other type end in the exception.
         if ((object == null)
                 || !((object instanceof String) || (object instanceof String[]) && (((String[]) object).length >= 1))) {
-            throw new JposException(106, String.format(
+            throw new JposException(JPOS_E_ILLEGAL, String.format(
                     "directIO(%d): type String or String array with at least one element expected for parameter <object>",
                     command));
         }
@@ -7702,7 +7702,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     public void printRecItemRefund(final String description, final long price, final int quantity, final int vatInfo,
             final long unitPrice, final String unitName) throws JposException {
         if ((description == null) || (unitName == null)) {
-            throw new JposException(106, "parameter is a null string");
+            throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
         }
 
         // Null strings are rejected before the global and state checks. The VAT ID is validated
@@ -7712,7 +7712,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
         if (getCapHasVatTable()) {
             if (!isSupportedVATCategory(vatInfo)) {
-                throw new JposException(114, 217, "printRecItemRefund(): unsupported VAT ID: " + vatInfo);
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_VAT, "printRecItemRefund(): unsupported VAT ID: " + vatInfo);
             }
         }
 
@@ -7750,15 +7750,15 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
             }
 
             if (!isSupportedQuantity(theQuantity)) {
-                throw new JposException(114, 213,
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_QUANTITY,
                         "printRecItemRefund(): wrong quantity");
             }
             if (!isSupportedItemAmount(theItemAmount)) {
-                throw new JposException(114, 214,
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT,
                         "printRecItemRefund(): wrong item amount");
             }
             if (!isSupportedItemAmount(theUnitAmount)) {
-                throw new JposException(114, 218,
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_PRICE,
                         "printRecItemRefund(): wrong unit amount");
             }
 
@@ -7786,13 +7786,13 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
             }
 
             if (!isSupportedQuantity(theQuantity)) {
-                throw new JposException(114, 213,
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_QUANTITY,
                         "printRecItemRefund(): wrong item or unit amount");
             }
             // In this branch, item and unit amount share extended code 214. In the common branch a
             // bad unit amount fails with 218.
             if (!isSupportedItemAmount(theItemAmount) || !isSupportedItemAmount(theUnitAmount)) {
-                throw new JposException(114, 214,
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT,
                         "printRecItemRefund(): wrong item or unit amount");
             }
 
@@ -7893,7 +7893,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     public void printRecItemRefundVoid(final String description, final long amount, final int quantity,
             final int vatInfo, final long unitPrice, final String unitName) throws JposException {
         if ((description == null) || (unitName == null)) {
-            throw new JposException(106, "parameter is a null string");
+            throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
         }
 
         checkGlobalConstraints();
@@ -7901,7 +7901,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
         if (getCapHasVatTable()) {
             if (!isSupportedVATCategory(vatInfo)) {
-                throw new JposException(114, 217, "printRecItemRefundVoid(): unsupported VAT ID: "
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_VAT, "printRecItemRefundVoid(): unsupported VAT ID: "
                         + vatInfo);
             }
         }
@@ -7931,15 +7931,15 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
             }
 
             if (!isSupportedQuantity(theQuantity)) {
-                throw new JposException(114, 213,
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_QUANTITY,
                         "printRecItemRefundVoid(): wrong quantity");
             }
             if (!isSupportedItemAmount(theItemAmount)) {
-                throw new JposException(114, 214,
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT,
                         "printRecItemRefundVoid(): wrong item amount");
             }
             if (!isSupportedItemAmount(theUnitAmount)) {
-                throw new JposException(114, 218,
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_PRICE,
                         "printRecItemRefundVoid(): wrong unit amount");
             }
 
@@ -7964,11 +7964,11 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
             }
 
             if (!isSupportedQuantity(theQuantity)) {
-                throw new JposException(114, 213,
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_QUANTITY,
                         "printRecItemRefundVoid(): wrong item or unit amount");
             }
             if (!isSupportedItemAmount(theItemAmount) || !isSupportedItemAmount(theUnitAmount)) {
-                throw new JposException(114, 214,
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT,
                         "printRecItemRefundVoid(): wrong item or unit amount");
             }
 
@@ -8054,7 +8054,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
             final int vatInfo)
             throws JposException {
         if (description == null) {
-            throw new JposException(106, "parameter is a null string");
+            throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
         }
 
         checkGlobalConstraints();
@@ -8062,7 +8062,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
         if (getCapHasVatTable()) {
             if (!isSupportedVATCategory(vatInfo)) {
-                throw new JposException(114, 217, "printRecItemAdjustmentVoid(): unsupported VAT ID: "
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_VAT, "printRecItemAdjustmentVoid(): unsupported VAT ID: "
                         + vatInfo);
             }
         }
@@ -8081,7 +8081,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
                     || (adjustmentType == 2) || (adjustmentType == 5))) {
                 // Types outside the listed ones pass both capability checks and are rejected only
                 // by the switch below.
-                throw new JposException(106,
+                throw new JposException(JPOS_E_ILLEGAL,
                         "printRecItemVoid(): adjustmentType not allowed due to CapAmountAdjustment is false"
                                 + adjustmentType);
             }
@@ -8089,7 +8089,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
             if (!getCapPercentAdjustment() && ((adjustmentType == 3)
                     || (adjustmentType == 4)
                     || (adjustmentType == 6))) {
-                throw new JposException(106,
+                throw new JposException(JPOS_E_ILLEGAL,
                         "printRecItemVoid(): adjustmentType not allowed due to CapPercentAdjustment is false"
                                 + adjustmentType);
             }
@@ -8099,7 +8099,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
              * Common amount checks.
              */
             if (!isSupportedAdjustmentAmount(theAdjustmentAmount)) {
-                throw new JposException(114, 214, "printRecVoidItem(): wrong adjustment price");
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT, "printRecVoidItem(): wrong adjustment price");
             }
             cmds.addAll(preparePrintItemAdjustmentVoidCmds(description, adjustmentType, theAdjustmentAmount, vatInfo,
                     consumePreLine()));
@@ -8121,7 +8121,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
                 currentReceiptTotal -= theAdjustmentAmount;
                 break;
             default:
-                throw new JposException(106, "unknown adjustment type: " + adjustmentType);
+                throw new JposException(JPOS_E_ILLEGAL, "unknown adjustment type: " + adjustmentType);
             }
         }
         cmdProcessor.process(cmds);
@@ -8140,7 +8140,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
             final long unitPrice, final String unitName) throws JposException {
 
         if (description == null) {
-            throw new JposException(106, "parameter is a null string");
+            throw new JposException(JPOS_E_ILLEGAL, "parameter is a null string");
         }
 
         checkGlobalConstraints();
@@ -8148,7 +8148,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
 
         if (getCapHasVatTable()) {
             if (!isSupportedVATCategory(vatInfo)) {
-                throw new JposException(114, 217, "printRecVoidItem(): unsupported VAT ID: "
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_VAT, "printRecVoidItem(): unsupported VAT ID: "
                         + vatInfo);
             }
         }
@@ -8178,13 +8178,13 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
             }
 
             if (!isSupportedQuantity(theQuantity)) {
-                throw new JposException(114, 213, "printRecItemVoid(): wrong quantity");
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_QUANTITY, "printRecItemVoid(): wrong quantity");
             }
             if (!isSupportedItemAmount(theItemAmount)) {
-                throw new JposException(114, 214, "printRecItemVoid(): wrong item price");
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT, "printRecItemVoid(): wrong item price");
             }
             if (!isSupportedItemAmount(theUnitAmount)) {
-                throw new JposException(114, 218, "printRecItemVoid(): wrong unit price");
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_PRICE, "printRecItemVoid(): wrong unit price");
             }
 
             /*
@@ -8207,11 +8207,11 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
             }
 
             if (!isSupportedQuantity(theQuantity)) {
-                throw new JposException(114, 213,
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_QUANTITY,
                         "printRecItemVoid(): wrong item or unit price");
             }
             if (!isSupportedItemAmount(theItemAmount) || !isSupportedItemAmount(theUnitAmount)) {
-                throw new JposException(114, 214,
+                throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT,
                         "printRecItemVoid(): wrong item or unit price");
             }
 
@@ -8333,10 +8333,10 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
         // getCapCompareFirmwareVersion is final and returns false, so this method always throws
         // with 106.
         if (getCapCompareFirmwareVersion() == false) {
-            throw new JposException(106,
+            throw new JposException(JPOS_E_ILLEGAL,
                     "compareFirmwareVersion() is not supported, CapCompareFirmwareVersion is false");
         }
-        throw new JposException(111, "compareFirmwareVersion() is not implemented");
+        throw new JposException(JPOS_E_FAILURE, "compareFirmwareVersion() is not implemented");
     }
 
     /**
@@ -8356,10 +8356,10 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
     @Override
     public final void updateFirmware(final String firmwareFileName) throws JposException {
         if (getCapUpdateFirmware() == false) {
-            throw new JposException(106,
+            throw new JposException(JPOS_E_ILLEGAL,
                     "updateFirmwareVersion() is not supported, CapUpdateFirmwareVersion is false");
         }
-        throw new JposException(111, "updateFirmwareVersion() is not implemented");
+        throw new JposException(JPOS_E_FAILURE, "updateFirmwareVersion() is not implemented");
     }
 
     /*
@@ -8383,28 +8383,28 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
         // Both statistics capability getters are final and return false. resetStatistics,
         // retrieveStatistics and updateStatistics therefore always throw with 106.
         if ((getCapStatisticsReporting() && getCapUpdateStatistics()) == false) {
-            throw new JposException(106,
+            throw new JposException(JPOS_E_ILLEGAL,
                     "resetStatistics() is not supported, CapStatisticsReporting or CapUpdateStatistics is false");
         }
-        throw new JposException(111, "resetStatistics() is not implemented");
+        throw new JposException(JPOS_E_FAILURE, "resetStatistics() is not implemented");
     }
 
     @Override
     public final void retrieveStatistics(final String statisticsBuffer[]) throws JposException {
         if (getCapStatisticsReporting() == false) {
-            throw new JposException(106,
+            throw new JposException(JPOS_E_ILLEGAL,
                     "retrieveStatistics() is not supported, CapStatisticsReporting is false");
         }
-        throw new JposException(111, "retrieveStatistics() is not implemented");
+        throw new JposException(JPOS_E_FAILURE, "retrieveStatistics() is not implemented");
     }
 
     @Override
     public final void updateStatistics(final String statisticsBuffer) throws JposException {
         if ((getCapStatisticsReporting() && getCapUpdateStatistics()) == false) {
-            throw new JposException(106,
+            throw new JposException(JPOS_E_ILLEGAL,
                     "updateStatistics() is not supported, CapStatisticsReporting or CapUpdateStatistics is false");
         }
-        throw new JposException(111, "updateStatistics() is not implemented");
+        throw new JposException(JPOS_E_FAILURE, "updateStatistics() is not implemented");
     }
 
     /*

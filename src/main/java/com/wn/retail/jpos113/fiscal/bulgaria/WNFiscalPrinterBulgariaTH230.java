@@ -239,7 +239,7 @@ public WNFiscalPrinterBulgariaTH230(final String loggerBaseName) {
     }
 
     case 1104: // EJ_INIT
-      if( getDayOpened() ) throw new JposException(JposConst.JPOS_E_EXTENDED, 207, // Fiscal day already open.
+      if( getDayOpened() ) throw new JposException(JposConst.JPOS_E_EXTENDED, JPOS_EFPTR_WRONG_STATE, // Fiscal day already open.
           "directIO("+command+"/DIRECTIO_EJ_INIT): EJ medium initialization not allowed if day is open");
       // The data argument is optional; without it the medium is initialized by the no-argument
       // call.

@@ -68,7 +68,7 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
       case 901:
         // block to block report, data[0] and data[1] give the block range
         if (data == null || data.length < 2)
-          throw new JposException(106,
+          throw new JposException(JPOS_E_ILLEGAL,
                                   "directIO(" + command + "): for parameter 'data' an array size of 2 is expected");
         if (performSoftCopy) {
           // With soft copy active, the block report gets an extra third argument and the soft copy
@@ -593,14 +593,14 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
         if (e != null)
           throw e;
         else
-          throw new JposException(111, "getVatEntry(): wrong ESCs answer received, wrong parameter count");
+          throw new JposException(JPOS_E_FAILURE, "getVatEntry(): wrong ESCs answer received, wrong parameter count");
       }
       // The rate is read as a whole number from the answer parameter at index vatID and multiplied
       // by 100, so "23" yields 2300. vatID must be less than the parameter count, which the check
       // above enforces. A non-numeric value is reported as JposException 111.
       vatRate = Integer.parseInt(answer.parameter(vatID)) * 100;
     } catch (NumberFormatException e) {
-      throw new JposException(111,
+      throw new JposException(JPOS_E_FAILURE,
                               "getVatEntry(): wrong ESCs answer received, VAT rate number format wrong: " + e.getMessage());
     }
     return vatRate;
@@ -686,10 +686,10 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
             case 4:
               return answer.parameter(5);
             default:
-              throw new JposException(111, "Programming Error: missed switch case: " + dataItems);
+              throw new JposException(JPOS_E_FAILURE, "Programming Error: missed switch case: " + dataItems);
           }
         } else
-          throw new JposException(111, "getData(CURRENT_TOTAL) failed - wrong ESC s answer");
+          throw new JposException(JPOS_E_FAILURE, "getData(CURRENT_TOTAL) failed - wrong ESC s answer");
 
       case 2:
         answerList = cmdProcessor().processSynchronWithoutErrorCheck(cmdCreatorGreece().createGET_DAY_TOTALIZER());
@@ -697,7 +697,7 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
         if (answer.hasParameters()) {
           return answer.parameter(0);
         } else
-          throw new JposException(111, "getData(DAILY_TOTAL) failed - wrong ESC s answer");
+          throw new JposException(JPOS_E_FAILURE, "getData(DAILY_TOTAL) failed - wrong ESC s answer");
 
       case 3:
         answerList = cmdProcessor().processSynchronWithoutErrorCheck(cmdCreatorGreece().createGET_DAY_FISCAL_CNT());
@@ -707,14 +707,14 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
         if (answer.hasParameters() && answer.parameterCount() >= 10) {
           return answer.parameter(1);
         } else
-          throw new JposException(111, "getData(GD_RECEIPT_NUMBER) failed - wrong ESC s answer");
+          throw new JposException(JPOS_E_FAILURE, "getData(GD_RECEIPT_NUMBER) failed - wrong ESC s answer");
 
       case 5:
       case 6:
       case 12:
         // 106 signals an unsupported request, while 111 marks a failure to read or parse the
         // printer answer.
-        throw new JposException(106, "not supported");
+        throw new JposException(JPOS_E_ILLEGAL, "not supported");
 
       case 7:
       case 13:
@@ -746,7 +746,7 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
             value = ((answer.answerByte(17) & 0xff) * 256) + (answer.answerByte(18) & 0xff);
             return Integer.toString(value);
           default:
-            throw new JposException(111, "Programming Error: missed switch case: " + dataItems);
+            throw new JposException(JPOS_E_FAILURE, "Programming Error: missed switch case: " + dataItems);
         }
 
       case 8:
@@ -765,18 +765,18 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
             }
             return Long.toString(grandTotal);
           } catch (NumberFormatException e) {
-            throw new JposException(111, "getData(GRAND_TOTAL) failed - number parsing error: " + e.getMessage());
+            throw new JposException(JPOS_E_FAILURE, "getData(GRAND_TOTAL) failed - number parsing error: " + e.getMessage());
           }
 
         } else
-          throw new JposException(111, "getData(GRAND_TOTAL) failed - wrong ESC s answer");
+          throw new JposException(JPOS_E_FAILURE, "getData(GRAND_TOTAL) failed - wrong ESC s answer");
 
       case 9:
         // the printer id is the serial number in bytes 42..53 of the MFC_INFO answer
         answerList = cmdProcessor().processSynchronWithoutErrorCheck(cmdCreator().createMFC_INFO());
         answer = CmdProcessor.lastESCsAnswer(answerList, "getData(PRINTER_ID) failed");
         if (answer.answerLength() < 54) {
-          throw new JposException(111, "getData(PRINTER_ID): wrong answer for MFC_INFO (too small)");
+          throw new JposException(JPOS_E_FAILURE, "getData(PRINTER_ID): wrong answer for MFC_INFO (too small)");
         }
         StringBuilder result = new StringBuilder(12);
         // The printer ID is 12 characters taken byte by byte. Each byte is masked to 0..255 and
@@ -793,7 +793,7 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
       case 11:
       case 23:
       case 25:
-        throw new JposException(106, "not supported");
+        throw new JposException(JPOS_E_ILLEGAL, "not supported");
 
       case 18:
       case 19:
@@ -807,14 +807,14 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
         if (answer.hasParameters() && answer.parameterCount() >= 1) {
           return answer.parameter(1);
         } else
-          throw new JposException(111, "getData(FISCAL_REC*) failed - wrong ESC s answer");
+          throw new JposException(JPOS_E_FAILURE, "getData(FISCAL_REC*) failed - wrong ESC s answer");
 
       case 26:
         // only available if CapPredefinedPaymentLines is true
-        throw new JposException(106, "due to CapPredefinedPaymentLines is false");
+        throw new JposException(JPOS_E_ILLEGAL, "due to CapPredefinedPaymentLines is false");
 
       case 27:
-        throw new JposException(106, "not supported");
+        throw new JposException(JPOS_E_ILLEGAL, "not supported");
 
       case 28:
         // optArgs must be non-null with at least one element. The answer is a constant per optArgs
@@ -839,10 +839,10 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
           case 12:
             return "22";
           default:
-            throw new JposException(106, "getData(): unknown optArgs constant: " + optArgs[0]);
+            throw new JposException(JPOS_E_ILLEGAL, "getData(): unknown optArgs constant: " + optArgs[0]);
         }
       default:
-        throw new JposException(106, "getData(): unknown dataItem constant: " + dataItems);
+        throw new JposException(JPOS_E_ILLEGAL, "getData(): unknown dataItem constant: " + dataItems);
     }
   }
 
@@ -873,7 +873,7 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
         case 13:
         case 14:
         case 15:
-          throw new JposException(106, "unsupported getTotalizer constant in parameter optArg: " + optArg);
+          throw new JposException(JPOS_E_ILLEGAL, "unsupported getTotalizer constant in parameter optArg: " + optArg);
         case 2:
           answerList = cmdProcessor().processSynchronWithoutErrorCheck(cmdCreatorGreece().createGET_GRAND_NETTO_SALES());
           MFC.ESCsAnswer answer = CmdProcessor.lastESCsAnswer(answerList, "readTotlizer(): getting NET totalizers failed");
@@ -890,7 +890,7 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
           }
           break;
         default:
-          throw new JposException(106, "unknown getTotalizer constant in parameter optArg: " + optArg);
+          throw new JposException(JPOS_E_ILLEGAL, "unknown getTotalizer constant in parameter optArg: " + optArg);
       }
 
       // Reached only when the grand totalizer answer is too short. A printer error found in the
@@ -899,7 +899,7 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
       if (e != null)
         throw e;
       else
-        throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+        throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
 
     } else if (totalizerType == 2) {
       // day totalizers
@@ -911,14 +911,14 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
           if (answer.hasParameters() && answer.parameterCount() >= 7) {
             return answer.parameter(0);
           } else
-            throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+            throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
         case 2:
           answerList = cmdProcessor().processSynchronWithoutErrorCheck(cmdCreatorGreece().createGET_DAY_NETTO_SALES());
           answer = CmdProcessor.lastESCsAnswer(answerList, "readTotalizer(): getting FPTR_GT_NET day totalizers failed");
           if (answer.hasParameters() && answer.parameterCount() >= 5) {
             return answer.parameter(vatID);
           } else
-            throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+            throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
         case 3:
         case 8:
         case 14:
@@ -935,10 +935,10 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
               case 14:
                 return answer.parameter(4);
               default:
-                throw new JposException(111, "Programming Error: missed switch case: " + optArg);
+                throw new JposException(JPOS_E_FAILURE, "Programming Error: missed switch case: " + optArg);
             }
           } else
-            throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+            throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
         case 4:
         case 5:
         case 6:
@@ -949,7 +949,7 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
         case 12:
         case 13:
         case 15:
-          throw new JposException(106, "unsupported getTotalizer constant in parameter optArg: " + optArg);
+          throw new JposException(JPOS_E_ILLEGAL, "unsupported getTotalizer constant in parameter optArg: " + optArg);
         case 16:
         case 17:
           answerList = cmdProcessor().processSynchronWithoutErrorCheck(cmdCreatorGreece().createGET_DAY_VAT_AMOUNT());
@@ -957,9 +957,9 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
           if (answer.hasParameters() && answer.parameterCount() >= 5) {
             return answer.parameter(vatID);
           } else
-            throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+            throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
         default:
-          throw new JposException(106, "unknown getTotalizer constant in parameter optArg: " + optArg);
+          throw new JposException(JPOS_E_ILLEGAL, "unknown getTotalizer constant in parameter optArg: " + optArg);
       }
     } else if (totalizerType == 3) {
       // receipt totalizers
@@ -971,7 +971,7 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
           if (answer.hasParameters() && answer.parameterCount() >= 3) {
             return answer.parameter(vatID);
           } else
-            throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+            throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
         case 2:
         case 4:
         case 5:
@@ -985,7 +985,7 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
         case 15:
         case 16:
         case 17:
-          throw new JposException(106, "unsupported getTotalizer constant in parameter optArg: " + optArg);
+          throw new JposException(JPOS_E_ILLEGAL, "unsupported getTotalizer constant in parameter optArg: " + optArg);
         case 3:
         case 8:
         case 14:
@@ -1000,12 +1000,12 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
               case 14:
                 return answer.parameter(4);
               default:
-                throw new JposException(111, "Programming Error: missed switch case: " + optArg);
+                throw new JposException(JPOS_E_FAILURE, "Programming Error: missed switch case: " + optArg);
             }
           } else
-            throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+            throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
         default:
-          throw new JposException(106, "unknown getTotalizer constant in parameter optArg: " + optArg);
+          throw new JposException(JPOS_E_ILLEGAL, "unknown getTotalizer constant in parameter optArg: " + optArg);
       }
     }
    return "";
@@ -1148,9 +1148,9 @@ public abstract class WNFiscalPrinterGreece extends WNFiscalPrinter {
   protected void checkDayBeginConstraints() throws JposException {
     // Both IDs must be set before the day is opened. Otherwise JposException 106 is thrown.
     if (POSID() == null)
-      throw new JposException(106, "POS ID is not set before day begin");
+      throw new JposException(JPOS_E_ILLEGAL, "POS ID is not set before day begin");
     if (cashierID() == null)
-      throw new JposException(106, "cashier ID is not set before day begin");
+      throw new JposException(JPOS_E_ILLEGAL, "cashier ID is not set before day begin");
   }
 
   @Override

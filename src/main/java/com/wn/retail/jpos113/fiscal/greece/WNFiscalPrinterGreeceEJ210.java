@@ -124,12 +124,12 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                 break;
             case 201: {
                 if (!(obj instanceof Calendar[])) {
-                    throw new JposException(106, "directIO(" + command
+                    throw new JposException(JPOS_E_ILLEGAL, "directIO(" + command
                                                  + "): type Calendar[] is expected for paramater 'obj'");
                 }
                 final Calendar[] dates = (Calendar[]) obj;
                 if (dates.length < 1) {
-                    throw new JposException(106, "directIO(" + command
+                    throw new JposException(JPOS_E_ILLEGAL, "directIO(" + command
                                                  + "): for parameter 'obj' an Calendar[] array size of 1 is expected");
                 }
                 dates[0] = queryFirstFiscalReceiptDateTime();
@@ -145,14 +145,14 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                                     "directIO(%d/RECEIPT_TYPE_REQUEST): special receipt type set to %d",
                                     command, specialReceiptType);
                 } else {
-                    throw new JposException(106, "directIO(" + command
+                    throw new JposException(JPOS_E_ILLEGAL, "directIO(" + command
                                                  + "): only value 8 is allowed for parameter 'data[0]'");
                 }
                 break;
             }
             case 904:
                 if ((data == null) || (data.length < 2)) {
-                    throw new JposException(106, "directIO(" + command
+                    throw new JposException(JPOS_E_ILLEGAL, "directIO(" + command
                                                  + "): for parameter 'data' an array size of 2 is expected");
                 }
                 if (performSoftCopy) {
@@ -169,7 +169,7 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
 
             case 902:
                 if ((data == null) || (data.length < 2)) {
-                    throw new JposException(106, "directIO(" + command
+                    throw new JposException(JPOS_E_ILLEGAL, "directIO(" + command
                                                  + "): for parameter 'data' an array size of 2 is expected");
                 }
 
@@ -197,12 +197,12 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
 
             case 903: {
                 if (!(obj instanceof Calendar[])) {
-                    throw new JposException(106, "directIO(" + command
+                    throw new JposException(JPOS_E_ILLEGAL, "directIO(" + command
                                                  + "): type Calendar[] is expected for paramater 'obj'");
                 }
                 final Calendar[] dates = (Calendar[]) obj;
                 if (dates.length < 2) {
-                    throw new JposException(106, "directIO(" + command
+                    throw new JposException(JPOS_E_ILLEGAL, "directIO(" + command
                                                  + "): for parameter 'obj' an Calendar[] array size of 2 is expected");
                 }
                 if (performSoftCopy) {
@@ -219,7 +219,7 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
             }
             case 1101:
                 if ((data == null) || (data.length < 1)) {
-                    throw new JposException(106, "directIO(" + command
+                    throw new JposException(JPOS_E_ILLEGAL, "directIO(" + command
                                                  + "): an array size of 1 for parameter 'data' is expected to host the return value");
                 }
                 // The size is the first answer parameter parsed as an int. A missing or
@@ -230,16 +230,16 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                     if (answer.hasParameters() && (answer.parameterCount() >= 1)) {
                         data[0] = Integer.parseInt(answer.parameter(0));
                     } else {
-                        throw new JposException(111, "directIO(" + command
+                        throw new JposException(JPOS_E_FAILURE, "directIO(" + command
                                                      + "): wrong ESCs answer received");
                     }
                 } catch (final NumberFormatException e) {
-                    throw new JposException(111, "directIO(" + command + "): wrong ESCs answer received");
+                    throw new JposException(JPOS_E_FAILURE, "directIO(" + command + "): wrong ESCs answer received");
                 }
                 break;
             case 1102:
                 if ((data == null) || (data.length < 1)) {
-                    throw new JposException(106, "directIO(" + command
+                    throw new JposException(JPOS_E_ILLEGAL, "directIO(" + command
                                                  + "): an array size of 1 for parameter 'data' is expected to host the return value");
                 }
                 // Same contract as 1101: the first answer parameter goes into data[0], and
@@ -251,16 +251,16 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                     if (ejGetSpaceAnswer.hasParameters() && (ejGetSpaceAnswer.parameterCount() >= 1)) {
                         data[0] = Integer.parseInt(ejGetSpaceAnswer.parameter(0));
                     } else {
-                        throw new JposException(111, "directIO(" + command
+                        throw new JposException(JPOS_E_FAILURE, "directIO(" + command
                                                      + "): wrong ESCs answer received");
                     }
                 } catch (final NumberFormatException e) {
-                    throw new JposException(111, "directIO(" + command + "): wrong ESCs answer received");
+                    throw new JposException(JPOS_E_FAILURE, "directIO(" + command + "): wrong ESCs answer received");
                 }
                 break;
             case 1103:
                 if ((data == null) || (data.length < 2)) {
-                    throw new JposException(106, "directIO(" + command
+                    throw new JposException(JPOS_E_ILLEGAL, "directIO(" + command
                                                  + "): for parameter 'data' an array size of 2 is expected");
                 }
                 cmdProcessor().processSynchron(
@@ -292,14 +292,14 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                     // image file is turned into error 111.
                     cmdProcessor().processSynchron(PrinterSeqCreatorEJ210.createIMAGE_LOAD(imageFile, data[0]));
                 } catch (final IOException e) {
-                    throw new JposException(111, "directIO(" + command + "): IO error: " + e.getMessage());
+                    throw new JposException(JPOS_E_FAILURE, "directIO(" + command + "): IO error: " + e.getMessage());
                 }
                 break;
 
             // Universal DirectIOs
             case 10201: {
                 if ((obj == null) || !(obj instanceof String[]) || ((String[]) obj).length < 1) {
-                    throw new JposException(106,
+                    throw new JposException(JPOS_E_ILLEGAL,
                             "directIO(" + command + "/GET_DATE_FIRST_RECEIPT_UDM): type String[] is expected for paramater 'obj'");
                 }
                 final Calendar[] result = new Calendar[1];
@@ -313,7 +313,7 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                 if (obj == null || !(obj instanceof String[])
                     || (((String[]) obj).length < 1)
                     || (((String[]) obj)[0] == null)) {
-                    throw new JposException(106,
+                    throw new JposException(JPOS_E_ILLEGAL,
                             "directIO(" + command + "/REPORT_TOTAL_EOD2EOD_UDM): type String[] is expected for paramater 'obj'");
                 }
                 // Expects comma-separated integers, for example "12, 15", which gives {12, 15}.
@@ -326,7 +326,7 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                         eodNumbers[i] = Integer.parseInt(eodNumberList[i].trim());
                     }
                 } catch (final NumberFormatException e) {
-                    throw new JposException(106,
+                    throw new JposException(JPOS_E_ILLEGAL,
                             "directIO(" + command + "/REPORT_TOTAL_EOD2EOD_UDM): type String[] with at least two elements of converted integer, separated with ',' expected for parameter <obj>");
                 }
                 directIO(902, eodNumbers, obj);
@@ -335,23 +335,23 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                 if (obj == null || !(obj instanceof String[])
                     || (((String[]) obj).length < 1)
                     || (((String[]) obj)[0] == null)) {
-                    throw new JposException(106,
+                    throw new JposException(JPOS_E_ILLEGAL,
                             "directIO(" + command + "/REPORT_MD_DATE2DATE_UDM): type String[] is expected for paramater 'obj'");
                 }
                 // Expects two UnifiedPOS date-time strings separated by a comma. A null from the
                 // mapper means the format is wrong and is reported with error 106.
                 final String[] dateTimeStrings = ((String[]) obj)[0].split(",");
                 if (dateTimeStrings.length < 2) {
-                    throw new JposException(106, "date format is wrong: " + ((String[]) obj)[0]);
+                    throw new JposException(JPOS_E_ILLEGAL, "date format is wrong: " + ((String[]) obj)[0]);
                 }
                 final Calendar[] date2dateCal = new Calendar[2];
                 date2dateCal[0] = mapUPOSDateTime2CalendarDate(dateTimeStrings[0]);
                 date2dateCal[1] = mapUPOSDateTime2CalendarDate(dateTimeStrings[1]);
                 if (date2dateCal[0] == null) {
-                    throw new JposException(106, "date format is wrong: " + dateTimeStrings[0]);
+                    throw new JposException(JPOS_E_ILLEGAL, "date format is wrong: " + dateTimeStrings[0]);
                 }
                 if (date2dateCal[1] == null) {
-                    throw new JposException(106, "date format is wrong: " + dateTimeStrings[1]);
+                    throw new JposException(JPOS_E_ILLEGAL, "date format is wrong: " + dateTimeStrings[1]);
                 }
 
                 directIO(903, null, date2dateCal);
@@ -361,7 +361,7 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                 if ((obj == null) || !(obj instanceof String[])
                     || (((String[]) obj).length < 1)
                     || (((String[]) obj)[0] == null)) {
-                    throw new JposException(106,
+                    throw new JposException(JPOS_E_ILLEGAL,
                             "directIO(" + command + "/REPORT_MD_EOD2EOD_UDM): type String[] is expected for paramater 'obj'");
                 }
                 // Same parsing as 10902. Case 904 uses the first two numbers.
@@ -372,7 +372,7 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                         numbers[i] = Integer.parseInt(eodNumberStrings[i].trim());
                     }
                 } catch (final NumberFormatException e) {
-                    throw new JposException(106, "directIO(" + command
+                    throw new JposException(JPOS_E_ILLEGAL, "directIO(" + command
                                                  + "/REPORT_MD_EOD2EOD_UDM): type String[] with at least two elements of converted integer, separated with ',' expected for parameter <obj>");
                 }
                 directIO(904, numbers, obj);
@@ -381,7 +381,7 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                 if ((obj == null) || !(obj instanceof String[])
                     || (((String[]) obj).length < 1)
                     || (((String[]) obj)[0] == null)) {
-                    throw new JposException(106, "directIO(" + command
+                    throw new JposException(JPOS_E_ILLEGAL, "directIO(" + command
                                                  + "/EJ_REPRINT_TICKET2TICKET_BY_DATE_UDM): type String[] is expected for paramater 'obj'");
                 }
                 // Same parsing as 10902. Case 1103 uses the first two numbers.
@@ -392,7 +392,7 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                         ticketNumbers[i] = Integer.parseInt(dateRange[i].trim());
                     }
                 } catch (final NumberFormatException e) {
-                    throw new JposException(106, "directIO(" + command
+                    throw new JposException(JPOS_E_ILLEGAL, "directIO(" + command
                                                  + "/EJ_REPRINT_TICKET2TICKET_BY_DATE_UDM): type String[] with at least two elements of converted integer, separated with ',' expected for parameter <obj>");
                 }
                 directIO(1103, ticketNumbers, obj);
@@ -953,10 +953,10 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                         case 24:
                             return answer.parameter(12);
                         default:
-                            throw new JposException(111, "Programming Error: missed switch case: " + dataItems);
+                            throw new JposException(JPOS_E_FAILURE, "Programming Error: missed switch case: " + dataItems);
                     }
                 } else {
-                    throw new JposException(111, "getData(FISCAL_REC*) failed - wrong ESC s answer");
+                    throw new JposException(JPOS_E_FAILURE, "getData(FISCAL_REC*) failed - wrong ESC s answer");
                 }
 
             case 28:
@@ -975,7 +975,7 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                 if (answer2.hasParameters() && (answer2.parameterCount() >= 16)) {
                     return answer2.parameter(15);
                 } else {
-                    throw new JposException(111, "getData(CURRENT_TOTAL) failed - wrong ESC s answer");
+                    throw new JposException(JPOS_E_FAILURE, "getData(CURRENT_TOTAL) failed - wrong ESC s answer");
                 }
 
             default:
@@ -1025,10 +1025,10 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                             case 15:
                                 return answer.parameter(13);
                             default:
-                                throw new JposException(111, "Programming Error: missed switch case: " + optArg);
+                                throw new JposException(JPOS_E_FAILURE, "Programming Error: missed switch case: " + optArg);
                         }
                     } else {
-                        throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+                        throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
                     }
                 default:
                     return super.readTotalizer(vatID, optArg, totalizerType, contractorID);
@@ -1058,10 +1058,10 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
                             case 15:
                                 return answer.parameter(13);
                             default:
-                                throw new JposException(111, "Programming Error: missed switch case: " + optArg);
+                                throw new JposException(JPOS_E_FAILURE, "Programming Error: missed switch case: " + optArg);
                         }
                     } else {
-                        throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+                        throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
                     }
                 default:
                     return super.readTotalizer(vatID, optArg, totalizerType, contractorID);
@@ -1158,13 +1158,13 @@ public class WNFiscalPrinterGreeceEJ210 extends WNFiscalPrinterGreece {
             } else {
                 result = createCalendar(firstDateStr);
                 if (result == null) {
-                    throw new JposException(106,
+                    throw new JposException(JPOS_E_ILLEGAL,
                             "queryFirstFiscalReceiptDateTime(): wrong ESC s answer received, time format wrong");
                 }
             }
             return result;
         } else {
-            throw new JposException(106,
+            throw new JposException(JPOS_E_ILLEGAL,
                     "queryFirstFiscalReceiptDateTime(): wrong ESC s answer received");
         }
     }

@@ -96,7 +96,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 		case 101: {
 			// get the String preparation from data
 			if (obj == null || !(obj instanceof String)) {
-				throw new JposException(106, "directIO("+command+"/SET_CURRENCY_CHANGE_DATE): for parameter 'obj' a string is expected");
+				throw new JposException(JPOS_E_ILLEGAL, "directIO("+command+"/SET_CURRENCY_CHANGE_DATE): for parameter 'obj' a string is expected");
 			}
 			final String changeDate = (String) obj;
 			final StringBuilder strBuf = new StringBuilder(12);
@@ -112,7 +112,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 		/* ************************* GET DATE FIRST RECEIPT *********************** */
 		case 201: {
 			if (obj == null || !(obj instanceof String[]) || ((String[]) obj).length < 1) {
-				throw new JposException(106, "directIO("+command+"/GET_DATE_FIRST_RECEIPT): for parameter 'obj' a string array with 1 element is expected");
+				throw new JposException(JPOS_E_ILLEGAL, "directIO("+command+"/GET_DATE_FIRST_RECEIPT): for parameter 'obj' a string array with 1 element is expected");
 			}
 			// Only element 0 of the caller's array is written.
 			final String[] returnVal = (String[]) obj;
@@ -133,7 +133,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 		case 202: {
 			// verify the parameters for obj
 			if (obj == null || !(obj instanceof String[]) || ((String[]) obj).length < 1) {
-				throw new JposException(106, "directIO("+command+"/GET_CURRENCY_CHANGE_DATE): for parameter 'obj' a string array with 1 element is expected");
+				throw new JposException(JPOS_E_ILLEGAL, "directIO("+command+"/GET_CURRENCY_CHANGE_DATE): for parameter 'obj' a string array with 1 element is expected");
 			}
 			// execute the MFC command
 			final List<MFC.Answer> answerList = cmdProcessor().processSynchron(cmdCreatorHungary().createGET_CURRENCY_CHANGE_DATE());
@@ -141,7 +141,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 			final MFC.ESCsAnswer answer = CmdProcessor.lastESCsAnswer(answerList, "directIO(GET_CURRENCY_CHANGE_DATE): no ESCs answer received fot GET_CURRENCY_CHANGE_DATE");
 			// A reply without parameters fails with 111, and obj is left untouched.
 			if (!answer.hasParameters() || answer.parameterCount() < 1) {
-				final JposException e = new JposException(111,
+				final JposException e = new JposException(JPOS_E_FAILURE,
 						"directIO("+command+"/DIRECTIO_GET_CURRENCY_CHANGE_DATE) failed - wrong ESC s answer");
 				throw e;
 			} else {
@@ -164,7 +164,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 		case 901: {
 			// Needs a data array with 2 entries
 			if (data == null || data.length < 2) {
-				throw new JposException(106, "directIO("+command+"/REPORT_BLOCK2BLOCK): for parameter 'data' an array size of 2 is expected");
+				throw new JposException(JPOS_E_ILLEGAL, "directIO("+command+"/REPORT_BLOCK2BLOCK): for parameter 'data' an array size of 2 is expected");
 			}
 			// Both data values are sent as decimal strings. Any entries after index 1 are ignored.
 			cmdProcessor().processSynchron(cmdCreator().createREPORT_BLOCK2BLOCK(Integer.toString(data[0]), Integer.toString(data[1])));
@@ -581,7 +581,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 				return 3;
 			}
 		}
-		throw new JposException(111, errMsg);
+		throw new JposException(JPOS_E_FAILURE, errMsg);
 	}
 
 	@Override
@@ -602,7 +602,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 			// Forint
 			return 5;
 		}
-		throw new JposException(111, errMsg);
+		throw new JposException(JPOS_E_FAILURE, errMsg);
 	}
 
     /*============= mapping for  UPOS <-> MFC  ==================*/
@@ -1326,10 +1326,10 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 				case 12:
 					return answer.parameter(7);
 				default:
-					throw new JposException(111, "Programming Error: missed switch case: " + dataItems);
+					throw new JposException(JPOS_E_FAILURE, "Programming Error: missed switch case: " + dataItems);
 				}
 			}
-			throw new JposException(111, "getData(total amounts) failed - wrong ESC s answer");
+			throw new JposException(JPOS_E_FAILURE, "getData(total amounts) failed - wrong ESC s answer");
 		}
 
 		case 2: {
@@ -1339,7 +1339,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 			if (answer.hasParameters()) {
 				return answer.parameter(0);
 			}
-			throw new JposException(111, "getData(DAILY_TOTAL) failed - wrong ESC s answer");
+			throw new JposException(JPOS_E_FAILURE, "getData(DAILY_TOTAL) failed - wrong ESC s answer");
 		}
 
 		// Data items that require "day (counter) totals"
@@ -1376,10 +1376,10 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 					case 25:
 						return answer.parameter(4);
 					default:
-						throw new JposException(111, "Programming Error: missed switch case: " + dataItems);
+						throw new JposException(JPOS_E_FAILURE, "Programming Error: missed switch case: " + dataItems);
 					}
 				}
-				throw new JposException(111, "getData(fiscal counters) failed - wrong ESC s answer");
+				throw new JposException(JPOS_E_FAILURE, "getData(fiscal counters) failed - wrong ESC s answer");
 
 			case 2:
 				// entrepreneurId is 2
@@ -1398,26 +1398,26 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
                     case 25:
                         return answer.parameter(11);
                     default:
-                        throw new JposException(111, "Programming Error: missed switch case: " + dataItems);
+                        throw new JposException(JPOS_E_FAILURE, "Programming Error: missed switch case: " + dataItems);
                     }
                 }
-                throw new JposException(111, "getData(fiscal counters) failed - wrong ESC s answer");
+                throw new JposException(JPOS_E_FAILURE, "getData(fiscal counters) failed - wrong ESC s answer");
 
 			default:
-				throw new JposException(111, "getData(): unknown contractorID: " + contractorID);
+				throw new JposException(JPOS_E_FAILURE, "getData(): unknown contractorID: " + contractorID);
 			}
 		}
 
 		// Item 5 and the items below are rejected with 106 and no printer command is sent.
 		case 5:
-            throw new JposException(106, "not supported");
+            throw new JposException(JPOS_E_ILLEGAL, "not supported");
 		
 		// Not supported data
         case 6: 
         case 11:
         case 22: 
         case 23:
-			throw new JposException(106, "not supported");
+			throw new JposException(JPOS_E_ILLEGAL, "not supported");
 
 		case 7:
 		case 13:
@@ -1442,10 +1442,10 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 				case 17:
 					return answer.parameter(1);
 				default:
-					throw new JposException(111, "Programming Error: missed switch case: " + dataItems);
+					throw new JposException(JPOS_E_FAILURE, "Programming Error: missed switch case: " + dataItems);
 				}
 			}
-			throw new JposException(111, "getData(NUMB_*_BLOCK) failed - wrong ESC s answer");
+			throw new JposException(JPOS_E_FAILURE, "getData(NUMB_*_BLOCK) failed - wrong ESC s answer");
 		}
 
 		case 8: {
@@ -1461,10 +1461,10 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 				case 2:
 					return answer.parameter(1);
 				default:
-					throw new JposException(111, "getData(): unknown contractorID: " + contractorID);
+					throw new JposException(JPOS_E_FAILURE, "getData(): unknown contractorID: " + contractorID);
 				}
 			}
-			throw new JposException(111, "getData(GRAND_TOTAL) failed - wrong ESC s answer");
+			throw new JposException(JPOS_E_FAILURE, "getData(GRAND_TOTAL) failed - wrong ESC s answer");
 		}
 
         case 9: {
@@ -1472,7 +1472,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 			final MFC.ESCsAnswer answer = CmdProcessor.lastESCsAnswer(answerList, "getData(PRINTER_ID) failed");
 
 			if (answer.answerLength() < 46) {
-				throw new JposException(111, "wrong answer for MFC_INFO (too small)");
+				throw new JposException(JPOS_E_FAILURE, "wrong answer for MFC_INFO (too small)");
 			}
 
 			final StringBuilder result = new StringBuilder(12);
@@ -1489,7 +1489,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
             
         // This item is always rejected with 106.
         case 26: 
-            throw new JposException(106, "due to CapPredefinedPaymentLines is false");
+            throw new JposException(JPOS_E_ILLEGAL, "due to CapPredefinedPaymentLines is false");
 
 		case 27: {
 			final List<MFC.Answer> answerList = cmdProcessor().processSynchronWithoutErrorCheck(cmdCreatorHungary().createGET_DAY_LINE_CNT());
@@ -1532,11 +1532,11 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 					return answer.parameter(15);
 
 				default:
-					throw new JposException(106, "getData(LC_LINECOUNT): unknown optArgs constant: " + optArgs[0]);
+					throw new JposException(JPOS_E_ILLEGAL, "getData(LC_LINECOUNT): unknown optArgs constant: " + optArgs[0]);
 
 				}
 			}
-			throw new JposException(111, "getData(LC_LINECOUNT) failed - wrong ESC s answer");
+			throw new JposException(JPOS_E_FAILURE, "getData(LC_LINECOUNT) failed - wrong ESC s answer");
 		}
 
 		// returns the max description length for the requested line type
@@ -1566,13 +1566,13 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 				return "20";
 
 			default:
-				throw new JposException(106, "getData(GD_DESCRIPTION_LENGTH): unknown optArgs constant: " + optArgs[0]);
+				throw new JposException(JPOS_E_ILLEGAL, "getData(GD_DESCRIPTION_LENGTH): unknown optArgs constant: " + optArgs[0]);
 			}
 		}
 
 		// Fall through for unknown constants
 		default:
-			throw new JposException(106, "getData(): unknown dataItem constant: " + dataItems);
+			throw new JposException(JPOS_E_ILLEGAL, "getData(): unknown dataItem constant: " + dataItems);
 		} // switch-case
 	}
 
@@ -1618,7 +1618,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 				if (e != null) {
 					throw e;
 				}
-				throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+				throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
 			}
 			case 2:
 			case 3:
@@ -1636,10 +1636,10 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 			case 15:
 			case 16:
 			case 17:
-				throw new JposException(106, 
+				throw new JposException(JPOS_E_ILLEGAL, 
 						"unsupported getTotalizer constant in parameter optArg: " + optArg);
 			default:
-				throw new JposException(106, 
+				throw new JposException(JPOS_E_ILLEGAL, 
 						"unknown getTotalizer constant in parameter optArg: " + optArg);
 			}
 		}
@@ -1673,7 +1673,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
                             case 6:
                                 return answer.parameter(5);
                             default:
-                                throw new JposException(106, "getTotalizer: invalid VAT Id: " + vatID);
+                                throw new JposException(JPOS_E_ILLEGAL, "getTotalizer: invalid VAT Id: " + vatID);
                             }
 
                         case 2:
@@ -1691,21 +1691,21 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
                             case 6:
                                 return answer.parameter(11);
                             default:
-                                throw new JposException(106, "getTotalizer: invalid VAT Id: " + vatID);
+                                throw new JposException(JPOS_E_ILLEGAL, "getTotalizer: invalid VAT Id: " + vatID);
                             }
                         default:
-                            throw new JposException(106, "getTotalizer: invalid contractor Id: " + contractorID);
+                            throw new JposException(JPOS_E_ILLEGAL, "getTotalizer: invalid contractor Id: " + contractorID);
                         }
                     }
-                    throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+                    throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
                 }
                 // ^ case: invalid VAT Id
-                throw new JposException(106, "getTotalizer: invalid VAT Id: " + vatID);
+                throw new JposException(JPOS_E_ILLEGAL, "getTotalizer: invalid VAT Id: " + vatID);
             }
 
 			case 2:
 			case 7:
-				throw new JposException(106, "unsupported getTotalizer constant in parameter optArg: " + optArg);
+				throw new JposException(JPOS_E_ILLEGAL, "unsupported getTotalizer constant in parameter optArg: " + optArg);
 
 			case 3:
 			case 4:
@@ -1751,10 +1751,10 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 					case 15:
 						return answer.parameter(6);
 					default:
-						throw new JposException(111, "Programming Error: missed switch case: " + optArg);
+						throw new JposException(JPOS_E_FAILURE, "Programming Error: missed switch case: " + optArg);
 					}
 				} // ^ end case: have valid ESC s answer + expected parameter count
-				throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+				throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
 			}
 
 			case 16: 
@@ -1782,7 +1782,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 							case 6:
 								return answer.parameter(5);
 							default:
-								throw new JposException(106, "getTotalizer: invalid VAT Id: " + vatID);
+								throw new JposException(JPOS_E_ILLEGAL, "getTotalizer: invalid VAT Id: " + vatID);
 							}
 						case 2:
 							switch (mfcVatID) {
@@ -1799,20 +1799,20 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 							case 6:
 								return answer.parameter(11);
 							default:
-								throw new JposException(106, "getTotalizer: invalid VAT Id: " + vatID);
+								throw new JposException(JPOS_E_ILLEGAL, "getTotalizer: invalid VAT Id: " + vatID);
 							}
 
 						default:
-							throw new JposException(106, "getTotalizer: invalid contractor Id: " + contractorID);
+							throw new JposException(JPOS_E_ILLEGAL, "getTotalizer: invalid contractor Id: " + contractorID);
 						}
 					} // ^ end case: have valid answer + expected parameter count
-					throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+					throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
 				}
-				throw new JposException(106, "getTotalizer: invalid VAT Id: " + vatID);
+				throw new JposException(JPOS_E_ILLEGAL, "getTotalizer: invalid VAT Id: " + vatID);
 			}
 
 			default:
-				throw new JposException(106, "unknown getTotalizer constant in parameter optArg: " + optArg);
+				throw new JposException(JPOS_E_ILLEGAL, "unknown getTotalizer constant in parameter optArg: " + optArg);
 			} // ^ switch/case optArg
 		} // ^ case: day totalizers
 			
@@ -1844,7 +1844,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
                             case 6:
                                 return answer.parameter(5);
                             default:
-                                throw new JposException(106, "unsupported VAT Id: " + mfcVatID);
+                                throw new JposException(JPOS_E_ILLEGAL, "unsupported VAT Id: " + mfcVatID);
                             }
 
                         case 2:
@@ -1862,20 +1862,20 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
                             case 6:
                                 return answer.parameter(11);
                             default:
-                                throw new JposException(106, "unsupported VAT Id: " + mfcVatID);
+                                throw new JposException(JPOS_E_ILLEGAL, "unsupported VAT Id: " + mfcVatID);
                             }
                         default:
-                            throw new JposException(106, "unsupported contractor Id: " + contractorID);
+                            throw new JposException(JPOS_E_ILLEGAL, "unsupported contractor Id: " + contractorID);
                         }
                     }
-                    throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+                    throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
                 }
-                throw new JposException(106, "getTotalizer: invalid VAT Id: " + vatID);
+                throw new JposException(JPOS_E_ILLEGAL, "getTotalizer: invalid VAT Id: " + vatID);
             }
 
 			case 2:
 			case 7:
-				throw new JposException(106, "unsupported getTotalizer constant in parameter optArg: " + optArg);
+				throw new JposException(JPOS_E_ILLEGAL, "unsupported getTotalizer constant in parameter optArg: " + optArg);
             
 			case 3:
 			case 4:
@@ -1918,10 +1918,10 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 					case 15:
 						return answer.parameter(6);
 					default:
-						throw new JposException(111, "Programming Error: missed switch case: " + optArg);
+						throw new JposException(JPOS_E_FAILURE, "Programming Error: missed switch case: " + optArg);
 					}
 				} // ^ end case: have valid ESC s answer + expected parameter count
-				throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+				throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
 			}
 
 			case 16: 
@@ -1949,7 +1949,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 							case 6:
 								return answer.parameter(5);
 							default:
-								throw new JposException(106, "getTotalizer: invalid VAT Id: " + vatID);
+								throw new JposException(JPOS_E_ILLEGAL, "getTotalizer: invalid VAT Id: " + vatID);
 							}
 						case 2:
 							switch (mfcVatID) {
@@ -1966,20 +1966,20 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 							case 6:
 								return answer.parameter(11);
 							default:
-								throw new JposException(106, "getTotalizer: invalid VAT Id: " + vatID);
+								throw new JposException(JPOS_E_ILLEGAL, "getTotalizer: invalid VAT Id: " + vatID);
 							}
 
 						default:
-							throw new JposException(106, "getTotalizer: invalid contractor Id: " + contractorID);
+							throw new JposException(JPOS_E_ILLEGAL, "getTotalizer: invalid contractor Id: " + contractorID);
 						}
 					} // ^ end case: have valid answer + expected parameter count
-					throw new JposException(111, "readTotalizer(): wrong ESCs answer received");
+					throw new JposException(JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
 				}
-				throw new JposException(106, "getTotalizer: invalid VAT Id: " + vatID);
+				throw new JposException(JPOS_E_ILLEGAL, "getTotalizer: invalid VAT Id: " + vatID);
 			}
 
 			default:
-				throw new JposException(106, "unknown getTotalizer constant in parameter optArg: " + optArg);
+				throw new JposException(JPOS_E_ILLEGAL, "unknown getTotalizer constant in parameter optArg: " + optArg);
 			} // ^ switch/case optArg
 		} // ^ case: receipt totalizers
 		
@@ -2024,14 +2024,14 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 				if (e != null) {
 					throw e;
 				}
-				throw new JposException(111, "getVatEntry(): wrong ESCs answer received, wrong parameter count");
+				throw new JposException(JPOS_E_FAILURE, "getVatEntry(): wrong ESCs answer received, wrong parameter count");
 			}
 			// The printer value is scaled by 100. A parameter "27" is returned as 2700. A
 			// non-numeric parameter becomes a JposException 111 through the catch below.
 			return Integer.parseInt(answer.parameter(vatID)) * 100;
 
 		} catch (final NumberFormatException e) {
-			throw new JposException(111, "getVatEntry(): wrong ESCs answer received, VAT rate number format wrong: "
+			throw new JposException(JPOS_E_FAILURE, "getVatEntry(): wrong ESCs answer received, VAT rate number format wrong: "
 					+ e.getMessage());
 		}
 	}
@@ -2223,7 +2223,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 			// return the first parameter
 			return mapMfcDateTimeToUPOSDateTime(answer.parameter(0));
 		}
-		throw new JposException(111,
+		throw new JposException(JPOS_E_FAILURE,
 				"queryFiscalReceiptDateTime() failed - wrong ESC s answer");
 	}
 }

@@ -248,7 +248,7 @@ public final class WNFiscalPrinterItalyEJTHF extends WNFiscalPrinterItalyOld
                     // Initialising the medium while the fiscal day is open is refused with
                     // extended code 207.
                     if ( getDayOpened())
-                        throw new JposException(JposConst.JPOS_E_EXTENDED, 207, "directIO(" + command + "/DIRECTIO_EJ_INIT): EJ medium initialization not allowed if day is open");
+                        throw new JposException(JposConst.JPOS_E_EXTENDED, JPOS_EFPTR_WRONG_STATE, "directIO(" + command + "/DIRECTIO_EJ_INIT): EJ medium initialization not allowed if day is open");
 
                 electronicJournal.initMedium();
                 break;

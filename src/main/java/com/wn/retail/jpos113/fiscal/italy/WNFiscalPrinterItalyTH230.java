@@ -127,7 +127,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 		case 1101: { // EJ get size
 			if ( data == null || data.length < 1 ) {
 				throw new JposException(
-						106, 
+						JPOS_E_ILLEGAL, 
 						"directIO(" + command	+ "): for parameter 'data' an array size of 1 is expected"
 						);
 			}
@@ -146,7 +146,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 		case 1102:{ // EJ get free space
 			if ( data == null || data.length < 1 ) {
 				throw new JposException(
-						106, 
+						JPOS_E_ILLEGAL, 
 						"directIO(" + command	+ "): for parameter 'data' an array size of 1 is expected"
 						);
 			}
@@ -161,7 +161,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 		case 1103: { // EJ reprint ticket to ticket by date
 			if ( !(object instanceof String[]) ) {
 				throw new JposException(
-						106, 
+						JPOS_E_ILLEGAL, 
 						"directIO(" + command	+ "/REPRINT_TICKET2TICKET_BY_DATE): type String[] expected for parameter <object>"
 						);
 			}
@@ -170,19 +170,19 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 			// reprintTicketsByDateTime; extra elements are ignored.
 			if ( param.length < 2 ) {
 				throw new JposException(
-						106, 
+						JPOS_E_ILLEGAL, 
 						"directIO(" + command	+ "/REPRINT_TICKET2TICKET_BY_DATE): type String[1] expected for parameter <object>"
 						);
 			}
 			if ( param[0] == null || param[1] == null ) {
 				throw new JposException(
-						106, 
+						JPOS_E_ILLEGAL, 
 						"directIO(" + command	+ "/REPRINT_TICKET2TICKET_BY_DATE): String array elements must not be null for parameter <object>"
 					);
 			}
 			if ( data == null || data.length < 1 ) {
 				throw new JposException(
-						106, 
+						JPOS_E_ILLEGAL, 
 						"directIO(" + command	+ "): for parameter 'data' an array size of 1 is expected"
 						);
 			}
@@ -190,7 +190,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 			// values are passed on.
 			if ( data[0] > 9999 ) {
 				throw new JposException(
-						106, 
+						JPOS_E_ILLEGAL, 
 						"directIO(" + command	+ "): for parameter 'data[0]' out of range, (9999 <= value > 0) is expected"
 						);
 			}
@@ -200,7 +200,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 		case 1105: { // EJ reprint ticket to ticket by session
 			if ( data == null || data.length < 5 ) {
 				throw new JposException(
-						106, 
+						JPOS_E_ILLEGAL, 
 						"directIO(" + command	+ "): for parameter 'data' an array size of 5 is expected"
 						);
 			}
@@ -208,7 +208,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 			// data[4] is limited to 9999.
 			if ( data[4] > 9999 ) {
 				throw new JposException(
-						106, 
+						JPOS_E_ILLEGAL, 
 						"directIO(" + command	+ "): for parameter 'data[4]' out of range, (9999 <= value > 0) is expected"
 						);
 			}
@@ -224,7 +224,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 				final String[] param = (String[])object;
 				if( param.length < 1 || param[0] == null ){
 					throw new JposException(
-							106, 
+							JPOS_E_ILLEGAL, 
 							"directIO(" + command	+ "/DIRECTIO_EJ_GET_EOD_NUMBER_BY_DATE): type String[1], not null value expected for parameter <object>"
 							);
 				}
@@ -237,7 +237,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 				param[1] = sessionNumbers[1];
 			} else {
 				throw new JposException(
-						106,
+						JPOS_E_ILLEGAL,
 						"directIO(" + command + "/DIRECTIO_EJ_GET_EOD_NUMBER_BY_DATE): type String[] expected for parameter <object> with at least 2 elements"
 						);
 			}
@@ -247,8 +247,8 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 			// Initialization of the EJ medium is refused while a fiscal day is open.
 			if ( getDayOpened() ) {
 				throw new JposException(
-						114,
-						207,
+						JPOS_E_EXTENDED,
+						JPOS_EFPTR_WRONG_STATE,
 						"directIO(" + command + "/DIRECTIO_EJ_INIT): EJ medium initialization not allowed if day is open"
 					);
 			}
@@ -257,7 +257,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 		case 1107:{ // EJ reprint session
 			if ( data == null || data.length < 1 ) {
 				throw new JposException(
-						106, 
+						JPOS_E_ILLEGAL, 
 						"directIO(" + command	+ "): for parameter 'data' an array size of 1 is expected"
 						);
 			}
@@ -267,7 +267,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 		case 1112: { // EJ get status
 			if ( data == null || data.length < 1 ) {
 				throw new JposException(
-						106, 
+						JPOS_E_ILLEGAL, 
 						"directIO(" + command	+ "): for parameter 'data' an array size of 1 is expected"
 						);
 			}
@@ -277,14 +277,14 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 		case 1203: { // map key code
 			if ( ! (object instanceof String) ) {
 				throw new JposException(
-						106,
+						JPOS_E_ILLEGAL,
 						"directIO(MAP_KEY_CODE/" + command + "): type String expected for parameter <object> in MAP_IMAGE_KEY"
 						);
 			}
 			final String keyCodes = (String)object;
 			if ( keyCodes.length() < 2 ) {
 				throw new JposException(
-						106, 
+						JPOS_E_ILLEGAL, 
 						"directIO(MAP_KEY_CODE/" + command + "): at least 2 characters expected for parameter <object> in MAP_IMAGE_KEY"
 					);
 			}
@@ -296,13 +296,13 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 					keyCodes.charAt(1) > 0x7f
 			   ){
 				throw new JposException(
-						106, 
+						JPOS_E_ILLEGAL, 
 						"directIO(MAP_KEY_CODE/" + command + "): key code characters must be between 0x20 and 0x7f"
 					);
 			}
 			if ( data == null || data.length < 1 ) {
 				throw new JposException(
-						106,
+						JPOS_E_ILLEGAL,
 						"directIO: type int[1] expected for parameter <data> in MAP_IMAGE_KEY"
 						);
 			}
@@ -320,7 +320,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 				directIO(1103, data, dateRange );
 			} else {
 				throw new JposException(
-						106,
+						JPOS_E_ILLEGAL,
 						"directIO(" + command + "/REPRINT_TICKET2TICKET_BY_DATE): type String[] expected for parameter <object> w/ one element"
 						);
 			}
@@ -342,7 +342,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 					}
 				} catch(NumberFormatException e) {
 					throw new JposException(
-							106, 
+							JPOS_E_ILLEGAL, 
 							"directIO(" + command + "/EJ_REPRINT_TICKET2TICKET_BY_SESSION_UDM): type String[] with at least 5 comma seperated elements of integer expected for parameter <object>"
 							);
 				}
@@ -350,7 +350,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 				directIO(1105, dataElements, object );
 			} else {
 				throw new JposException(
-						106, 
+						JPOS_E_ILLEGAL, 
 						"directIO(" + command	+ "/EJ_REPRINT_TICKET2TICKET_BY_SESSION_UDM): for parameter 'object' a String array of length 1 with 5 comma seperated integer is expected"
 						);
 			}
@@ -378,7 +378,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 				break; 
 			} else {
 				throw new JposException(
-						106, 
+						JPOS_E_ILLEGAL, 
 						"directIO(" + command	+ "/EJ_GET_EOD_NUMBER_BY_DATE_UDM): type String[] expected for parameter <object> with at least one element"
 						);
 			}
@@ -916,7 +916,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 			case 12:
 				return "25";
 			default:
-           		throw new JposException( 111,
+           		throw new JposException( JPOS_E_FAILURE,
            				"getData(): unknown optArgs constant: " + optArgs[0] );
            	}
 		default:
@@ -932,7 +932,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 					"getData(RECEIPT_NUMBER) failed"
 				);
 		if ( ! answer.hasParameters() || answer.parameterCount() < 7  ) {
-			throw new JposException( 111, "getData(): failed due to wrong answer reecived from device!");
+			throw new JposException( JPOS_E_FAILURE, "getData(): failed due to wrong answer reecived from device!");
 		}
 		return answer.parameter(index);
 	}
@@ -976,10 +976,10 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 			case 15:
 			case 16: 
 			case 17: 
-				throw new JposException( 106,	
+				throw new JposException( JPOS_E_ILLEGAL,	
 						"getTotalizer(): unsupported getTotalizer constant in parameter optArg: " + optArg);
 			default:
-           		throw new JposException( 106,
+           		throw new JposException( JPOS_E_ILLEGAL,
            				"getTotalizer(): unknown getTotalizer constant in parameter optArg: " 
            				+ optArg );
 			}
@@ -989,7 +989,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 				);
 			MFC.ESCsAnswer answer = CmdProcessor.lastESCsAnswer( answerList, "getTotalizer(): no ESCs answer received)" );
 			if ( ! answer.hasParameters() || answer.parameterCount() < 8  ) {
-				throw new JposException( 111, "getTotalizer(): invalid ESCs answer received");
+				throw new JposException( JPOS_E_FAILURE, "getTotalizer(): invalid ESCs answer received");
 			}
 			return answer.parameter(index);
 		}
@@ -1018,10 +1018,10 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 			case 15:
 			case 16: 
 			case 17: 
-				throw new JposException( 106,	
+				throw new JposException( JPOS_E_ILLEGAL,	
 						"getTotalizer(): unsupported getTotalizer constant in parameter optArg: " + optArg);
 			default:
-           		throw new JposException( 106,
+           		throw new JposException( JPOS_E_ILLEGAL,
            				"getTotalizer(): unknown getTotalizer constant in parameter optArg: " 
            				+ optArg );
 			}
@@ -1031,7 +1031,7 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 				);
 			MFC.ESCsAnswer answer = CmdProcessor.lastESCsAnswer( answerList, "getTotalizer(): no ESCs answer received)" );
 			if ( ! answer.hasParameters() || answer.parameterCount() < 8  ) {
-				throw new JposException( 111, "getTotalizer(): invalid ESCs answer received");
+				throw new JposException( JPOS_E_FAILURE, "getTotalizer(): invalid ESCs answer received");
 			}
 			return answer.parameter(index);
 		}
@@ -1058,10 +1058,10 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 			case 15: 
 			case 16: 
 			case 17: 
-				throw new JposException( 106,	
+				throw new JposException( JPOS_E_ILLEGAL,	
 						"unsupported getTotalizer constant in parameter optArg: " + optArg);
 			default:
-           		throw new JposException( 106,
+           		throw new JposException( JPOS_E_ILLEGAL,
            				"unknown getTotalizer constant in parameter optArg: " 
            				+ optArg );
 			}
@@ -1071,12 +1071,12 @@ public class WNFiscalPrinterItalyTH230 extends WNFiscalPrinterItaly {
 				);
 			MFC.ESCsAnswer answer = CmdProcessor.lastESCsAnswer( answerList, "getTotalizer(): no ESCs answer received)" );
 			if ( ! answer.hasParameters() || answer.parameterCount() < 2  ) {
-				throw new JposException( 111, "getTotalizer(): invalid ESCs answer received");
+				throw new JposException( JPOS_E_FAILURE, "getTotalizer(): invalid ESCs answer received");
 			}
 			return answer.parameter(index);
 		}
 		default:
-			throw new JposException( 106,	"getTotalizer(): unknown totalizer type: " + totalizerType );
+			throw new JposException( JPOS_E_ILLEGAL,	"getTotalizer(): unknown totalizer type: " + totalizerType );
 		}
 	}
 	

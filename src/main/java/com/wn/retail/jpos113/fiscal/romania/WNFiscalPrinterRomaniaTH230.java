@@ -559,7 +559,7 @@ public final class WNFiscalPrinterRomaniaTH230 extends WNFiscalPrinterRomania {
 				// Initializing the EJ medium is refused with extended code 207 while the day is
 				// open; without data the medium is initialized with its default.
 				if (getDayOpened()) {
-					throw new JposException(JPOS_E_EXTENDED, 207,
+					throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_WRONG_STATE,
 							"directIO(" + command + "/DIRECTIO_EJ_INIT): EJ medium initialization not allowed if day is open");
 				} else {
 					if (data == null || data.length < 1) {

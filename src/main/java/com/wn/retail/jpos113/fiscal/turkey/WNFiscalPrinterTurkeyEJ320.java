@@ -220,13 +220,13 @@ public final class WNFiscalPrinterTurkeyEJ320 extends WNFiscalPrinterTurkeyEJ210
          if (!isSupportedTotalAmount(mfcTotal)) {
             // Only the total's sign chooses between the two extended error codes.
             if (totalAmount < 0) {
-               throw new JposException(JposConst.JPOS_E_EXTENDED, 220, "printRecTotal(): negative total amount value not supported: " + totalAmount);
+               throw new JposException(JposConst.JPOS_E_EXTENDED, JPOS_EFPTR_NEGATIVE_TOTAL, "printRecTotal(): negative total amount value not supported: " + totalAmount);
             } else {
-               throw new JposException(JposConst.JPOS_E_EXTENDED, 214, "printRecTotal(): total amount value not supported: " + totalAmount);
+               throw new JposException(JposConst.JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT, "printRecTotal(): total amount value not supported: " + totalAmount);
             }
          }
          if (!isSupportedPayment(mfcPayment)) {
-            throw new JposException(JposConst.JPOS_E_EXTENDED, 214, "printRecTotal(): payment amount value not supported: " + payment);
+            throw new JposException(JposConst.JPOS_E_EXTENDED, JPOS_EFPTR_BAD_ITEM_AMOUNT, "printRecTotal(): payment amount value not supported: " + payment);
          }
          List<EscSequence> cmdList = new ArrayList<EscSequence>();
          // A zero accumulated payment marks the first call, which sends DOCUMENT_TOTAL before the
