@@ -352,7 +352,7 @@ public class FPTRCommDevice extends IRetailDevice implements DCALEventListener, 
 				if ((sharedCOM.sharedFlag & IS_SUBDEVICE_MASK) != IS_SUBDEVICE_PRINTER) {
 					selectWriteData[0] = ESC;
 					selectWriteData[1] = '=';
-					selectWriteData[2] = (byte) 1;
+					selectWriteData[2] = IS_SUBDEVICE_PRINTER;
 					if (!sharedCOM.write(selectWriteData, 0, 3, 2000)) { return false; }
 					sharedCOM.sharedFlag &= ~IS_SUBDEVICE_MASK;
 					sharedCOM.sharedFlag = IS_SUBDEVICE_PRINTER;
@@ -366,7 +366,7 @@ public class FPTRCommDevice extends IRetailDevice implements DCALEventListener, 
 				if ((sharedCOM.sharedFlag & IS_SUBDEVICE_MASK) != IS_SUBDEVICE_PRINTER) {
 					selectWriteData[0] = ESC;
 					selectWriteData[1] = '=';
-					selectWriteData[2] = (byte) 1;
+					selectWriteData[2] = IS_SUBDEVICE_PRINTER;
 					if (!sharedCOM.write(selectWriteData, 0, 3, 2000)) { return false; }
 					sharedCOM.sharedFlag &= ~IS_SUBDEVICE_MASK;
 					sharedCOM.sharedFlag = IS_SUBDEVICE_PRINTER;
@@ -385,7 +385,7 @@ public class FPTRCommDevice extends IRetailDevice implements DCALEventListener, 
 				if ((sharedCOM.sharedFlag & IS_SUBDEVICE_MASK) != IS_SUBDEVICE_LINEDISPLAY) {
 					selectWriteData[0] = ESC;
 					selectWriteData[1] = '=';
-					selectWriteData[2] = (byte) 2;
+					selectWriteData[2] = IS_SUBDEVICE_LINEDISPLAY;
 					if (!sharedCOM.write(selectWriteData, 0, 3, 2000)) { return false; }
 					sharedCOM.sharedFlag &= ~IS_SUBDEVICE_MASK;
 					sharedCOM.sharedFlag = IS_SUBDEVICE_LINEDISPLAY;
@@ -466,7 +466,7 @@ public class FPTRCommDevice extends IRetailDevice implements DCALEventListener, 
 					if ((sharedCOM.sharedFlag & IS_SUBDEVICE_MASK) != IS_SUBDEVICE_PRINTER) {
 						selectWriteData[0] = ESC;
 						selectWriteData[1] = '=';
-						selectWriteData[2] = (byte) 1;
+						selectWriteData[2] = IS_SUBDEVICE_PRINTER;
 						sharedCOM.write(selectWriteData, 0, 3, 2000);
 						sharedCOM.sharedFlag &= ~IS_SUBDEVICE_MASK;
 						sharedCOM.sharedFlag = IS_SUBDEVICE_PRINTER;
