@@ -1,12 +1,8 @@
 package com.wn.retail.jpos113.fiscal.bulgaria;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static com.wn.retail.jpos113.fiscal.DirectIOAssert.assertIllegal;
 
 import java.io.File;
-
-import jpos.JposConst;
-import jpos.JposException;
 
 import org.junit.Test;
 
@@ -17,22 +13,13 @@ public class WNFiscalPrinterBulgariaTH230Test {
 
     private final WNFiscalPrinterBulgariaTH230 service = new WNFiscalPrinterBulgariaTH230("FiscalPrinter.Test.DS");
 
-    private void assertIllegal(int command, int[] data, Object object) {
-        try {
-            service.directIO(command, data, object);
-            fail("directIO(" + command + ") must refuse its arguments");
-        } catch (JposException e) {
-            assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
-        }
-    }
-
     @Test
     public void arraysTooSmallForTheAnswerAreRefused() throws Exception {
         // EJ_GET_EOD_NUMBER_BY_DATE returns two session numbers in the caller's array
-        assertIllegal(1106, null, new String[] {"12172026"});
+        assertIllegal(service, 1106, null, new String[] {"12172026"});
         // LOAD_IMAGE takes the image number from data
         File image = File.createTempFile("logo", ".bmp");
         image.deleteOnExit();
-        assertIllegal(1202, null, image.getPath());
+        assertIllegal(service, 1202, null, image.getPath());
     }
 }
