@@ -2,7 +2,6 @@ package com.wn.retail.jpos113.fiscal.turkey;
 
 import com.wn.log.WNLogger;
 import com.wn.log.WNLoggerFactory;
-import com.wn.retail.jpos113.fiscal.DocStation;
 import com.wn.retail.jpos113.fiscal.EscSequence;
 import com.wn.retail.jpos113.fiscal.FirmwareVersion;
 
@@ -106,7 +105,7 @@ public final class WNFiscalPrinterTurkeyEJ320 extends WNFiscalPrinterTurkeyEJ210
     * @return the docStation object or null if not available
     */
    @Override
-   protected DocStation docStation() {
+   protected DocStationEJ320Turkey docStation() {
       // The docStation is created lazily and only once a cmd processor exists. It uses this
       // class's logger.
       if ((docStation == null) && (cmdProcessor() != null)) {
@@ -158,16 +157,15 @@ public final class WNFiscalPrinterTurkeyEJ320 extends WNFiscalPrinterTurkeyEJ210
             if ((data == null) || (data.length < 1)) {
                throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO(" + command + "): " + "an array size of 1 for parameter 'data' is expected to host the return value");
             }
-            // The docStation is created on demand before the value is applied, and data[0] must be present.
-            docStation();
-            docStation.setNumberOfLineFeedsBeforeCancellationLines(data[0]);
+            // The value is applied through docStation(), which creates the docStation on demand, and
+            // data[0] must be present.
+            docStation().setNumberOfLineFeedsBeforeCancellationLines(data[0]);
             break;
          case 1401://sets the document type of the DocStation
             if ((data == null) || (data.length < 1)) {
                throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO(" + command + "): " + "an array size of 1 for parameter 'data' is expected to host the return value");
             }
-            docStation();
-            docStation.setDocumentType(data[0]);
+            docStation().setDocumentType(data[0]);
             break;
          default:
             super.directIO(command, data, obj);
