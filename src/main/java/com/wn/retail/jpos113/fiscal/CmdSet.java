@@ -762,8 +762,8 @@ public abstract class CmdSet {
 	/**
 	 * To get such kind of assembler use the following expression: 
 	 * 		yourModel.createCmdAssembler(yourModel.COMMAND1).start().insertParameter("BL").skipOptional().end();.
-	 * An assembler is registered for reuse after a successful end(); later calls for the
-	 * same command return that registered assembler.
+	 * An assembler is registered for reuse after a successful end(); the next call for the
+	 * same command takes that registered assembler out of the registry and returns it.
 	 * @param mfCommand The command to assemble.
 	 * @return an assembler for the command pattern.
 	 */
@@ -772,7 +772,7 @@ public abstract class CmdSet {
 			if (!reusableMFCmdAssemblers.containsKey(mfCommand)) {
 				return new ReusableCmdAssembler(mfCommand);
 			}
-			return reusableMFCmdAssemblers.get(mfCommand);
+			return reusableMFCmdAssemblers.remove(mfCommand);
 		}
 	}
 

@@ -22,6 +22,17 @@ public class CmdSetItalyAssemblerTest {
         assertEquals("\u001bc02HELLO", new String(cmd, java.nio.charset.StandardCharsets.ISO_8859_1));
     }
 
+    @Test
+    public void anAssemblerInUseIsNotHandedOutAgain() {
+        cmdSet.createCmdAssembler(cmdSet.NONFISCAL_PRINT).start()
+                .insertParameter("Station", "1").insertParameter("PrintLine", "FIRST").end();
+        CmdAssembler outer = cmdSet.createCmdAssembler(cmdSet.NONFISCAL_PRINT).start().insertParameter("Station", "2");
+        cmdSet.createCmdAssembler(cmdSet.NONFISCAL_PRINT).start()
+                .insertParameter("Station", "1").insertParameter("PrintLine", "INNER").end();
+        byte[] cmd = outer.insertParameter("PrintLine", "HELLO").end();
+        assertEquals("\u001bc02HELLO", new String(cmd, java.nio.charset.StandardCharsets.ISO_8859_1));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void parameterOutOfPatternOrderIsRefused() {
         cmdSet.createCmdAssembler(cmdSet.NONFISCAL_PRINT).start().insertParameter("PrintLine", "HELLO");
