@@ -7810,8 +7810,8 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
             cmds.addAll(preparePrintRecWeightItemRefundCmds(description, theItemAmount, theQuantity, vatInfo,
                     theUnitAmount, unitName, scaleLine, consumePreLine()));
         }
-        // Increase the running receipt total
-        currentReceiptTotal += theItemAmount;
+        // Decrease the running receipt total
+        currentReceiptTotal -= theItemAmount;
         // The running total is changed and consumePreLine has been called before the commands are
         // processed. If process throws, both already reflect this refund.
         cmdProcessor.process(cmds);
@@ -7984,10 +7984,10 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
             cmds.addAll(preparePrintRecWeightItemRefundVoidCmds(description, theItemAmount, theQuantity, vatInfo,
                     theUnitAmount, unitName, scaleLine));
         }
-        // Decrease the running receipt total
-        currentReceiptTotal -= theItemAmount;
-        // The total is lowered before process runs, so it already excludes this item if process
-        // throws.
+        // Increase the running receipt total
+        currentReceiptTotal += theItemAmount;
+        // The total is raised before process runs, so it already includes this voided refund if
+        // process throws.
         cmdProcessor.process(cmds);
     }
 
