@@ -1796,7 +1796,7 @@ public abstract class WNFiscalPrinterTurkey extends WNFiscalPrinter {
                 answerList = cmdProcessor().processSynchronWithoutErrorCheck(cmdCreatorTurkey().createGET_RECEIPT_TOTALIZER());
 
                 final MFC.ESCsAnswer answer = CmdProcessor.lastESCsAnswer(answerList, "readTotalizer(): getting day totalizers failed");
-                if (answer.hasParameters() && (answer.parameterCount() <= 6)) {
+                if (answer.hasParameters() && (answer.parameterCount() >= 6)) {
                     switch (optArg) {
                     case 1:
                         return answer.parameter(0);
@@ -1834,7 +1834,7 @@ public abstract class WNFiscalPrinterTurkey extends WNFiscalPrinter {
             case 17: { // getting receipt VAT amount of the given VAT ID
                 answerList = cmdProcessor().processSynchronWithoutErrorCheck(cmdCreatorTurkey().createGET_RECEIPT_VAT_AMOUNT());
                 final MFC.ESCsAnswer answer = CmdProcessor.lastESCsAnswer(answerList, "readTotalizer(): getting FPTR_GT_VAT day totalizers failed");
-                if (answer.hasParameters() && (answer.parameterCount() <= 8)) {
+                if (answer.hasParameters() && (answer.parameterCount() >= 8)) {
                     return answer.parameter(vatID);
                 } else {
                     throw new JposException(JposConst.JPOS_E_FAILURE, "readTotalizer(): wrong ESCs answer received");
