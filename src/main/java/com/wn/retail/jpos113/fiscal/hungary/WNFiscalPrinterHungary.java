@@ -1355,7 +1355,7 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 			final MFC.ESCsAnswer answer = CmdProcessor.lastESCsAnswer(answerList, "getData(fiscal counters) failed");
 
 			// Contractors 1 and 3 read the first counter block. Contractor 2 reads the same
-			// counters 7 positions later (5 to 12, 6 to 13, 3 to 10, 4 to 11). Items 3 and 24 use
+			// counters 7 positions later (5 to 12, 6 to 13, 2 to 9, 3 to 10, 4 to 11). Items 3 and 24 use
 			// parameters 0 and 1 for every contractor.
 			switch (contractorID) {
 			case 1:
@@ -1371,6 +1371,8 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
 						return answer.parameter(6);
 					case 20:
 						return answer.parameter(3);
+					case 21:
+						return answer.parameter(2);
 					case 24:
 						return answer.parameter(1);
 					case 25:
@@ -1393,6 +1395,8 @@ public abstract class WNFiscalPrinterHungary extends WNFiscalPrinter {
                         return answer.parameter(13);
                     case 20:
                         return answer.parameter(10);
+                    case 21:
+                        return answer.parameter(9);
                     case 24:
                         return answer.parameter(1);
                     case 25:

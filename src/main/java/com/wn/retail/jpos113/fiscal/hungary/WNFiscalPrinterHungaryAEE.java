@@ -384,6 +384,8 @@ public abstract class WNFiscalPrinterHungaryAEE extends WNFiscalPrinterHungary {
                         return answer.parameter(6);
                     case 20:
                         return answer.parameter(3);
+                    case 21:
+                        return answer.parameter(2);
                     case 24:
                         return answer.parameter(1);
                     case 25:
@@ -418,6 +420,8 @@ public abstract class WNFiscalPrinterHungaryAEE extends WNFiscalPrinterHungary {
                         return answer.parameter(13);
                     case 20:
                         return answer.parameter(10);
+                    case 21:
+                        return answer.parameter(9);
                     case 24:
                         return answer.parameter(1);
                     case 25:
