@@ -928,9 +928,7 @@ public abstract class WNFiscalPrinterHungaryAEE extends WNFiscalPrinterHungary {
 
                 if (data[0] == 0) {
                     reservedAreadSize = 0;
-                }
-
-                if (data[0] == 1) {
+                } else if (data[0] == 1) {
                     reservedAreadSize -= cfWarningSpace;
 
                     if (fiscalDayOpened()) {
@@ -963,9 +961,7 @@ public abstract class WNFiscalPrinterHungaryAEE extends WNFiscalPrinterHungary {
                 long leftBytesWhenFilled;
                 if (data[0] == 0) {
                     leftBytesWhenFilled = 0;
-                }
-
-                if (data[0] == 1) {
+                } else if (data[0] == 1) {
                     leftBytesWhenFilled = newFreeSpace - cfWarningSpace;
                 } else {
                     if (fiscalDayOpened()) {
