@@ -4178,7 +4178,6 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
      checkGlobalConstraints();
      checkState(FPTR_PS_MONITOR);
 
-     makePrinterStateTransition(FPTR_PS_REPORT);
      switch(reportType){
          case 1:
             int startNumber = Integer.parseInt(startNum);
@@ -4248,6 +4247,7 @@ public abstract class WNFiscalPrinter implements FiscalPrinterService113, Fiscal
             break;
          default: throw new JposException(JPOS_E_ILLEGAL, "printReport(): unknown reportType: " + reportType);
      }
+     makePrinterStateTransition(FPTR_PS_REPORT);
      final List<MFC.Answer> answerList = cmdProcessor.processSynchronWithoutErrorCheck(cmd);
      if (!mfc.fiscalStatus().reportOpened()) {
         makePrinterStateTransition(FPTR_PS_MONITOR);
