@@ -5,6 +5,7 @@ import com.wn.retail.jpos113.OSServiceConfiguration;
 
 import java.util.List;
 
+import jpos.FiscalPrinterConst;
 import jpos.JposConst;
 import jpos.JposException;
 
@@ -193,7 +194,8 @@ public abstract  class DocStationBase implements DocStation {
         if (cmdProcessor.mfc().printerStatus().docPossibleToPrint())
             cmdProcessor.process(preparePrintFiscalDocumentLineCmds(documentLine));
         else
-            logger.warn("printFiscalDocumentLine(): fiscal printer is not ready to print on document station");
+            throw new JposException(JposConst.JPOS_E_EXTENDED, FiscalPrinterConst.JPOS_EFPTR_SLP_EMPTY,
+                    "printFiscalDocumentLine(): fiscal printer is not ready to print on document station");
     }
 
     /**
