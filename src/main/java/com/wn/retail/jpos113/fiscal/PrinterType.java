@@ -77,5 +77,5 @@ public final class PrinterType {
   public final static PrinterType MF_EJ210 = new PrinterType("", 55);
   public final static PrinterType TH230_MF = new PrinterType("", 57);
   public final static PrinterType MF_EJ320 = new PrinterType("", 64);
-  public final static PrinterType FFC_TH230 = new PrinterType("", 57);
+  public final static PrinterType FFC_TH230 = new PrinterType("", 61);
 }
