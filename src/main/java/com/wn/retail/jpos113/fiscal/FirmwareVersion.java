@@ -166,6 +166,6 @@ public class FirmwareVersion implements Comparable<FirmwareVersion> {
   }
 
   public int hashCode() {
-    throw new UnsupportedOperationException("hashCode not designed");
+    return java.util.Objects.hash(majorVersion, minorVersion, country);
   }
 }

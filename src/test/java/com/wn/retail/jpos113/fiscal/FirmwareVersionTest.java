@@ -20,6 +20,13 @@ public class FirmwareVersionTest {
     }
 
     @Test
+    public void equalVersionsFindEachOtherInAHashSet() {
+        java.util.Set<FirmwareVersion> versions = new java.util.HashSet<>();
+        versions.add(new FirmwareVersion("02/14/05"));
+        assertTrue(versions.contains(new FirmwareVersion(2, 5, Country.Romania)));
+    }
+
+    @Test
     public void unknownCountryCodeGivesUnknown() {
         assertEquals(Country.Unknown, new FirmwareVersion("02/7F/05").country());
     }
